@@ -1,0 +1,8 @@
+package com.bradevik.bittersam.ui.custom.view;
+
+/**
+ * Reports a click on the purchase-to-unlock control.
+ */
+public interface IBillingEvents {
+	public void onPurchaseUnlockClickListener();
+}
