@@ -66,6 +66,7 @@ public class PushService extends IntentService {
         Intent myIntent = new Intent(this, MainActivity.class);
         // Needed to start an activity from a service context.
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        myIntent.putExtra(MainActivity.KEY_STARTED_FROM_PUSH, true);
         
         // Request code 0 and no flags, so every notification shares one PendingIntent that opens
         // MainActivity.
