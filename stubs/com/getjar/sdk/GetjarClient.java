@@ -9,30 +9,17 @@ import android.util.Log;
 /**
  * Stand-in for Getjar's client (GetjarClient of the Getjar SDK), a billing service that can't be
  * had here. It sends nothing anywhere. connect() reports connected; a voucher redemption is
- * answered with a failure status, never with goods. Only test code may register another answer
- * with setRedemptionAnswer.
+ * answered with a failure status, never with goods.
  */
 public class GetjarClient {
 
 	private static final String TAG = "Getjar";
 
-	/** The status every redemption is answered with unless a test registered another answer. */
+	/** The status every redemption is answered with. */
 	public static final int STATUS_REDEEM_FAILED = 1;
-
-	private static volatile RedemptionAnswer sRedemptionAnswer = null;
 
 	private final GetjarConnectionCallbacks mConnectionCallbacks;
 	private volatile boolean mConnected = false;
-
-	/** An answer to a voucher redemption, registered only by test code. */
-	public interface RedemptionAnswer {
-		void answer(String voucherToken, String developerPayload, OnGetjarVoucherRedeemedListener listener);
-	}
-
-	/** For tests only: answer redemptions with this instead of the failure; null restores the failure. */
-	public static void setRedemptionAnswer(RedemptionAnswer answer) {
-		sRedemptionAnswer = answer;
-	}
 
 	private GetjarClient(Builder builder) {
 		mConnectionCallbacks = builder.mConnectionCallbacks;
@@ -66,13 +53,8 @@ public class GetjarClient {
 	}
 
 	public void redeemVoucher(String voucherToken, String developerPayload, OnGetjarVoucherRedeemedListener listener) {
-		RedemptionAnswer answer = sRedemptionAnswer;
-		if (answer != null) {
-			answer.answer(voucherToken, developerPayload, listener);
-		} else {
-			Log.d(TAG, "redeemVoucher: no billing service here, redemption failed");
-			listener.onVoucherRedeemed(STATUS_REDEEM_FAILED, null);
-		}
+		Log.d(TAG, "redeemVoucher: no billing service here, redemption failed");
+		listener.onVoucherRedeemed(STATUS_REDEEM_FAILED, null);
 	}
 
 	public void confirmVoucher(String voucherToken) {
