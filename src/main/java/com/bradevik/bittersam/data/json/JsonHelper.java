@@ -121,7 +121,7 @@ public class JsonHelper {
 		JSONObject json = new JSONObject(gameMessageStr);
 
 		msg.levelId = json.getInt(LEVEL_ID_KEY);
-		msg.startReason = json.getInt(failureReasonKey);
+		msg.failureReason = json.getInt(failureReasonKey);
 		msg.worldId = json.getInt(WORLD_ID_KEY);		 
 		
 		return msg;

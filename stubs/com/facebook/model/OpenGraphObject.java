@@ -1,0 +1,7 @@
+package com.facebook.model;
+
+/**
+ * Stand-in for the Facebook SDK's Open Graph object (see GraphObject in this folder).
+ */
+public interface OpenGraphObject extends GraphObject {
+}
