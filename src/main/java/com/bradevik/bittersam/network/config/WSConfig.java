@@ -16,28 +16,30 @@ public final class WSConfig {
 	public static final String API_KEY = "YOUR_API_KEY";
 	public static final String API_SECRET = "YOUR_API_SECRET";
 
-	// server URL
+	// server URL; the production roots can be set by these system properties, read on every call
+	public static final String SERVER_ROOT_URL_PROPERTY = "bittersam.server.root";
+	public static final String GAME_DATA_ROOT_URL_PROPERTY = "bittersam.gamedata.root";
 	private static final String SERVER_ROOT_URL_DEBUG = "http://test-server.example:3001";
 	private static final String SERVER_ROOT_URL_PROD = "https://game-server.example";
 	static String getServerRootURL() {
-		return Configs.targetTestServer() ? SERVER_ROOT_URL_DEBUG : SERVER_ROOT_URL_PROD;
+		return Configs.targetTestServer() ? SERVER_ROOT_URL_DEBUG : System.getProperty(SERVER_ROOT_URL_PROPERTY, SERVER_ROOT_URL_PROD);
 	}
 
 	private static final String GAME_DATA_ROOT_URL_DEBUG = "http://s3.amazonaws.com/example-bucket";
 	private static final String GAME_DATA_ROOT_URL_PROD = "https://game-data.example";
 	public static String getGameDataRootURL() {
-		return Configs.targetTestServer() ? GAME_DATA_ROOT_URL_DEBUG : GAME_DATA_ROOT_URL_PROD;
+		return Configs.targetTestServer() ? GAME_DATA_ROOT_URL_DEBUG : System.getProperty(GAME_DATA_ROOT_URL_PROPERTY, GAME_DATA_ROOT_URL_PROD);
 	}
 
 	private static final String GAME_DATA_SUFFIX = "-all.json";
 	private static final String GAME_DATA_URL_DEBUG = GAME_DATA_ROOT_URL_DEBUG + "/data/bitter-sam/testing-";
-	private static final String GAME_DATA_URL_PROD = GAME_DATA_ROOT_URL_PROD + "/data/bitter-sam/production-";
+	private static final String GAME_DATA_PATH_PROD = "/data/bitter-sam/production-";
 	/**
 	 * profileName is placed between the prefix and "-all.json" as given. For example, "abc" on
 	 * production gives <game data root>/data/bitter-sam/production-abc-all.json.
 	 */
 	public static String getGameDataURL(String profileName) {
-		return Configs.targetTestServer() ? GAME_DATA_URL_DEBUG + profileName + GAME_DATA_SUFFIX : GAME_DATA_URL_PROD + profileName + GAME_DATA_SUFFIX;
+		return Configs.targetTestServer() ? GAME_DATA_URL_DEBUG + profileName + GAME_DATA_SUFFIX : getGameDataRootURL() + GAME_DATA_PATH_PROD + profileName + GAME_DATA_SUFFIX;
 	}
 
 	/**
