@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bradevik.bittersam.AppHost;
 import com.bradevik.bittersam.Globals;
-import com.bradevik.bittersam.MainThreadResultReceiver;
 import com.bradevik.bittersam.PersistentData;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.data.Slice;
@@ -48,7 +47,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * package is instrumented so its System.currentTimeMillis() is the looper's clock, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainThreadResultReceiver.class, instrumentedPackages = "com.bradevik.bittersam")
 public class StartTest {
 
 	private static final String[] NEW_SLICES = { "World1Level2.xml", "World3Level7.xml", "World5Level20.xml" };
