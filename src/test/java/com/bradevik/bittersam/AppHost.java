@@ -12,18 +12,20 @@ import com.bradevik.bittersam.ui.activity.MainActivity;
 import gameserver.GameServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Plays the host's part for tests and the start command: the game-server stand-in on loopback
@@ -107,21 +109,28 @@ public final class AppHost {
 		return controller;
 	}
 
-	/** Runs every service start the app asked for, and the main looper, until both are quiet. */
+	/**
+	 * Runs every service start the app asked for, the request threads, and the main looper's due
+	 * tasks, until all are quiet. Virtual time does not move: an animation that re-posts itself
+	 * each frame goes on with advance().
+	 */
 	@SuppressWarnings("unchecked")
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 3;) {
 			Intent started = shadowOf(app()).getNextStartedService();
 			if (started != null) {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-				ServiceController<? extends Service> service = Robolectric.buildService(cls, started).create();
-				service.startCommand(0, mServices.size() + 1);
-				mServices.add(service);
+				// bindService intents are listed too; only the app's own services are started
+				if (started.getComponent() != null && started.getComponent().getPackageName().equals(app().getPackageName())) {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+					ServiceController<? extends Service> service = Robolectric.buildService(cls, started).create();
+					service.startCommand(0, mServices.size() + 1);
+					mServices.add(service);
+				}
 				quiet = 0;
 				continue;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (busy()) {
+			runDueTasks();
+			if (requestsRunning()) {
 				quiet = 0;
 				Thread.sleep(5);
 			} else {
@@ -130,14 +139,21 @@ public final class AppHost {
 		}
 	}
 
-	private boolean busy() throws Exception {
+	private static void runDueTasks() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+	}
+
+	private boolean requestsRunning() throws Exception {
 		for (ServiceController<? extends Service> service : mServices) {
 			Field pending = findField(service.get().getClass(), "mPendingCount");
 			if (pending != null && pending.getInt(service.get()) > 0) {
 				return true;
 			}
 		}
-		return !shadowOf(Looper.getMainLooper()).isIdle();
+		return false;
 	}
 
 	private static Field findField(Class<?> cls, String name) {
@@ -155,10 +171,14 @@ public final class AppHost {
 
 	/** Lets ms of virtual time pass, in steps, running what the app starts on the way. */
 	public void advance(long ms) throws Exception {
-		for (long done = 0; done < ms; done += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Math.min(50, ms - done), TimeUnit.MILLISECONDS);
-			settle();
+		for (long done = 0; done < ms; done += 5) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(5, ms - done)));
+			runDueTasks();
+			if (done % 50 == 0) {
+				settle();
+			}
 		}
+		settle();
 	}
 
 	/** Advances virtual time until the condition holds, at most maxMs. */
