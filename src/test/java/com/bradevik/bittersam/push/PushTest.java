@@ -70,7 +70,8 @@ public class PushTest {
 		assertEquals(1, nm.size());
 		Notification n = nm.getAllNotifications().get(0);
 		assertEquals("World 3 is waiting", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		n.contentIntent.send();
+		Intent open = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra(MainActivity.KEY_STARTED_FROM_PUSH, false));
 	}
