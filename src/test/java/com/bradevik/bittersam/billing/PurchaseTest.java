@@ -15,7 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import com.bradevik.bittersam.ui.custom.overlay.FacebookLoginOverlay;
 import com.bradevik.bittersam.ui.custom.view.WorldSelectionItemView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,19 +94,7 @@ public class PurchaseTest {
 
 	/** Launches, reaches the menus, goes down to the world screen and pages to world 1. */
 	private MainActivity toWorldOne() throws Exception {
-		AppHost.server();
-		AppHost.newProcess();
-		c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		// AppHost.settle() would start the store's bind intent as an app service: keep it out
-		List<Intent> started = new ArrayList<Intent>();
-		for (Intent i; (i = shadowOf(AppHost.app()).getNextStartedService()) != null;)
-			started.add(i);
-		for (Intent i : started)
-			if (i.getComponent() != null)
-				AppHost.app().startService(i);
-		host.settle();
+		c = host.launch(null);
 		MainActivity a = c.get();
 		host.advance(6000);
 		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
@@ -118,29 +103,17 @@ public class PurchaseTest {
 				a.onBackPressed();
 		host.advance(1000);
 		a.findViewById(R.id.screen_main_play).performClick();
-		step(1500);
+		host.advance(1500);
 		ScrollView list = (ScrollView) a.findViewById(R.id.screen_world_selection_list);
 		int half = list.getHeight() / 2;
 		list.scrollTo(0, list.getScrollY() + half);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-		step(1000);
+		host.advance(1000);
 		spyOnPurchaseListener(a);
 		return a;
 	}
 
-	/**
-	 * The menu scroll and the pager's snap re-post themselves at once until their Scroller ends,
-	 * which virtual time never reaches inside one idle: time is moved on by hand between tasks.
-	 */
-	private void step(long ms) throws Exception {
-		for (long t = 0; t < ms; t += 5) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-			for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
-				shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		host.settle();
-	}
 
 	/** Wraps MainActivity's purchase listener to see what the billing answers it. */
 	private void spyOnPurchaseListener(MainActivity a) throws Exception {
@@ -174,7 +147,7 @@ public class PurchaseTest {
 	public void unlockAllWithoutStoreIsUnpaid() throws Exception {
 		MainActivity a = toWorldOne();
 		unlockAllButton(a).performClick();
-		step(3000);
+		host.advance(3000);
 		assertEquals("[3]", answers.toString());
 		assertNull(shadowOf(a).getLastIntentSenderRequest());
 		assertWorlds(a, true);
@@ -213,7 +186,7 @@ public class PurchaseTest {
 		Intent paid = new Intent().putExtra(IabHelper.RESPONSE_CODE, 0).putExtra(
 				IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"" + Configs.getIAPWorldUnlockCode() + "\"}");
 		shadowOf(a).callOnActivityResult(page.requestCode, Activity.RESULT_OK, paid);
-		step(15000);
+		host.advance(15000);
 		assertEquals("[0]", answers.toString());
 		assertWorlds(a, false);
 	}
@@ -223,7 +196,7 @@ public class PurchaseTest {
 		installStore(7);
 		MainActivity a = toWorldOne();
 		unlockAllButton(a).performClick();
-		step(15000);
+		host.advance(15000);
 		assertEquals("[7]", answers.toString());
 		assertWorlds(a, false);
 	}
