@@ -5,8 +5,12 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.util.Log;
+import android.util.Pair;
 import android.view.SurfaceHolder;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +25,8 @@ import org.json.JSONObject;
  * without an answer. The engine's own events (those a player causes) come in through
  * receiveMessageFromSketch, the way the native side would call it, on the instance that
  * getCurrent() gives, as the native side holds it. Every answer and event reaches the handler as
- * a Message whose what is the code and obj the JSON text.
+ * a Message whose what is the code and obj the JSON text. The messages sent to the sketch are
+ * kept in order (getSentMessages), a record for tests.
  */
 public class CinderDelegate {
 
@@ -49,6 +54,9 @@ public class CinderDelegate {
 	/* the 1-based world and level being played, -1 before the first play */
 	private int mWorldId = -1;
 	private int mLevelId = -1;
+
+	/* what the app sent to the engine, in order (code, body): a record for tests to read */
+	private final List<Pair<Integer, String>> mSent = new ArrayList<Pair<Integer, String>>();
 
 	public CinderDelegate(Activity activity, Handler handler) {
 		mHandler = handler;
@@ -90,11 +98,16 @@ public class CinderDelegate {
 		}
 	}
 
+	public List<Pair<Integer, String>> getSentMessages() {
+		return mSent;
+	}
+
 	/**
 	 * A message from the app to the engine.
 	 */
 	public void sendMessageToSketch(int what, String body) {
 		Log.d(TAG, "to sketch: " + what + " " + body);
+		mSent.add(Pair.create(what, body));
 		switch (what) {
 			case ACTION_NO_PRELOAD:
 			case ACTION_PRELOAD:
