@@ -8,6 +8,9 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +24,8 @@ import org.json.JSONObject;
  * without an answer. The engine's own events (those a player causes) come in through
  * receiveMessageFromSketch, the way the native side would call it, on the instance that
  * getCurrent() gives, as the native side holds it. Every answer and event reaches the handler as
- * a Message whose what is the code and obj the JSON text.
+ * a Message whose what is the code and obj the JSON text. The codes the app sent are kept, oldest
+ * first, in getSentMessages().
  */
 public class CinderDelegate {
 
@@ -50,6 +54,8 @@ public class CinderDelegate {
 	private int mWorldId = -1;
 	private int mLevelId = -1;
 
+	private final List<Integer> mSent = new ArrayList<Integer>();
+
 	public CinderDelegate(Activity activity, Handler handler) {
 		mHandler = handler;
 		mView = new EngineView(activity);
@@ -61,6 +67,10 @@ public class CinderDelegate {
 	 */
 	public static CinderDelegate getCurrent() {
 		return sCurrent;
+	}
+
+	public List<Integer> getSentMessages() {
+		return mSent;
 	}
 
 	public GLSurfaceView getView() {
@@ -95,6 +105,7 @@ public class CinderDelegate {
 	 */
 	public void sendMessageToSketch(int what, String body) {
 		Log.d(TAG, "to sketch: " + what + " " + body);
+		mSent.add(what);
 		switch (what) {
 			case ACTION_NO_PRELOAD:
 			case ACTION_PRELOAD:
