@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,7 +36,6 @@ import com.bradevik.bittersam.ui.dialog.LeaderboardDialog;
 import com.bradevik.bittersam.ui.dialog.SettingsDialog;
 import com.facebook.widget.WebDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -48,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -99,22 +95,6 @@ public class MenuTest {
 		return a.findViewById(R.id.main_container).getScrollY();
 	}
 
-	/**
-	 * Lets ms pass in 16 ms frames, running what is due in each. The menu's scroll reposts itself
-	 * until its time is up, so AppHost.settle/advance, which never let time pass while tasks are
-	 * due, would spin forever on it.
-	 */
-	private void frames(long ms) throws Exception {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (long t = 0; t < ms; t += 16) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			for (int n = 0; n < 20 && !looper.isIdle(); n++) {
-				looper.runOneTask();
-			}
-		}
-		host.settle();
-	}
-
 	private WorldSelectionScreen worldScreen() {
 		ViewGroup mc = (ViewGroup) a.findViewById(R.id.main_container);
 		return (WorldSelectionScreen) mc.getChildAt(mc.getChildCount() - 1);
@@ -140,7 +120,7 @@ public class MenuTest {
 
 	private void scrollDown() throws Exception {
 		a.findViewById(R.id.screen_main_play).performClick();
-		frames(1000);
+		host.advance(1000);
 		assertEquals(worldScreen().getTop(), scrollY());
 	}
 
@@ -150,11 +130,11 @@ public class MenuTest {
 		assertEquals(0, scrollY());
 		scrollDown();
 		a.findViewById(R.id.screen_world_selection_button_up).performClick();
-		frames(1000);
+		host.advance(1000);
 		assertEquals(0, scrollY());
 		scrollDown();
 		a.onBackPressed();
-		frames(1000);
+		host.advance(1000);
 		assertEquals(0, scrollY());
 	}
 
@@ -253,7 +233,7 @@ public class MenuTest {
 		assertEquals(worldScreen().getTop(), scrollY());
 
 		a.onBackPressed();
-		frames(1000);
+		host.advance(1000);
 		assertEquals(0, scrollY());
 
 		scrollDown();
