@@ -2,10 +2,13 @@ package com.bradevik.bittersam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bradevik.bittersam.ui.activity.MainActivity;
 
@@ -179,6 +182,27 @@ public final class AppHost {
 			}
 		}
 		settle();
+	}
+
+	/** Lets the splash close and declines the login prompt if it shows, leaving the main menu. */
+	public void toMenus(Activity activity) throws Exception {
+		advance(6000);
+		View noThanks = activity.findViewById(R.id.overlay_facebook_login_no_thanks);
+		if (noThanks != null) {
+			noThanks.performClick();
+			settle();
+		}
+	}
+
+	/** The topmost of the screen's layers (android.R.id.content's children) of that class, or null. */
+	public static <T extends View> T layer(Activity activity, Class<T> cls) {
+		ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+		for (int i = root.getChildCount() - 1; i >= 0; i--) {
+			if (cls.isInstance(root.getChildAt(i))) {
+				return cls.cast(root.getChildAt(i));
+			}
+		}
+		return null;
 	}
 
 	/** Advances virtual time until the condition holds, at most maxMs. */

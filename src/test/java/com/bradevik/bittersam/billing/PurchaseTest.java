@@ -30,7 +30,6 @@ import com.bradevik.bittersam.billing.util.InAppBillingService;
 import com.bradevik.bittersam.billing.util.Purchase;
 import com.bradevik.bittersam.data.World;
 import com.bradevik.bittersam.ui.activity.MainActivity;
-import com.bradevik.bittersam.ui.custom.overlay.FacebookLoginOverlay;
 import com.bradevik.bittersam.ui.custom.view.WorldSelectionItemView;
 
 import java.lang.reflect.Field;
@@ -40,7 +39,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,11 +94,7 @@ public class PurchaseTest {
 	private MainActivity toWorldOne() throws Exception {
 		c = host.launch(null);
 		MainActivity a = c.get();
-		host.advance(6000);
-		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-		for (int i = root.getChildCount() - 1; i >= 0; i--)
-			if (root.getChildAt(i) instanceof FacebookLoginOverlay)
-				a.onBackPressed();
+		host.toMenus(a);
 		host.advance(1000);
 		a.findViewById(R.id.screen_main_play).performClick();
 		host.advance(1500);

@@ -19,7 +19,6 @@ import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.data.Level;
 import com.bradevik.bittersam.data.db.DatabaseHelper;
 import com.bradevik.bittersam.ui.custom.overlay.EndOfLevelOverlay;
-import com.bradevik.bittersam.ui.custom.overlay.FacebookLoginOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelLoadOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelSelectOverlay;
 import com.bradevik.bittersam.ui.dialog.DialogBaseView;
@@ -47,28 +46,13 @@ public class GamePlayTest {
 	public void start() throws Exception {
 		host = new AppHost();
 		c = host.launch(null);
-		host.advance(6000);
 		a = c.get();
-		FacebookLoginOverlay login = top(FacebookLoginOverlay.class);
-		if (login != null) {
-			login.findViewById(R.id.overlay_facebook_login_no_thanks).performClick();
-			host.settle();
-		}
+		host.toMenus(a);
 	}
 
 	@After
 	public void stop() {
 		c.pause().stop().destroy();
-	}
-
-	private <T extends View> T top(Class<T> cls) {
-		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-		for (int i = root.getChildCount() - 1; i >= 0; i--) {
-			if (cls.isInstance(root.getChildAt(i))) {
-				return cls.cast(root.getChildAt(i));
-			}
-		}
-		return null;
 	}
 
 	private static void find(View v, int id, List<View> out) {
@@ -126,10 +110,10 @@ public class GamePlayTest {
 		worlds.getChildAt(1).performClick();
 		host.advance(100);
 		List<View> icons = new ArrayList<View>();
-		find(top(LevelSelectOverlay.class), R.id.grid_item_level_icon, icons);
+		find(AppHost.layer(a, LevelSelectOverlay.class), R.id.grid_item_level_icon, icons);
 		icons.get(levelId - 1).performClick();
 		host.advance(100);
-		return top(LevelLoadOverlay.class);
+		return AppHost.layer(a, LevelLoadOverlay.class);
 	}
 
 	private void play(int levelId) throws Exception {
@@ -152,7 +136,7 @@ public class GamePlayTest {
 		assertPlayed(1, 2);
 		assertEquals(1, PersistentData.from(a).getLastWorldId());
 		assertEquals(0, sent(54).getInt("bestScore"));
-		assertNull(top(LevelLoadOverlay.class));
+		assertNull(AppHost.layer(a, LevelLoadOverlay.class));
 		assertEquals(View.VISIBLE, engine().getView().getVisibility());
 	}
 
@@ -171,7 +155,7 @@ public class GamePlayTest {
 
 	/** Clicks an end-of-level button once the score animation has made it clickable. */
 	private void endButton(int id) throws Exception {
-		View b = top(EndOfLevelOverlay.class).findViewById(id);
+		View b = AppHost.layer(a, EndOfLevelOverlay.class).findViewById(id);
 		assertTrue(b.isEnabled());
 		b.performClick();
 		host.advance(300);
@@ -201,10 +185,10 @@ public class GamePlayTest {
 		assertEquals(1000 + 2 * 1500 + 1500, level(0, 0).getHighScore());
 		assertEquals(2, level(0, 0).getCrystalCount());
 		assertFalse(level(0, 1).isLocked());
-		assertNotNull(top(EndOfLevelOverlay.class));
+		assertNotNull(AppHost.layer(a, EndOfLevelOverlay.class));
 
 		endButton(R.id.end_of_level_replay);
-		assertNull(top(EndOfLevelOverlay.class));
+		assertNull(AppHost.layer(a, EndOfLevelOverlay.class));
 		assertEquals(2, count(2));
 		assertPlayed(1, 1);
 		assertEquals(5500, sent(54).getInt("bestScore"));
@@ -223,8 +207,8 @@ public class GamePlayTest {
 
 		event(51, complete(2, 100, 0, false));
 		endButton(R.id.end_of_level_menu);
-		assertNull(top(EndOfLevelOverlay.class));
-		LevelSelectOverlay select = top(LevelSelectOverlay.class);
+		assertNull(AppHost.layer(a, EndOfLevelOverlay.class));
+		LevelSelectOverlay select = AppHost.layer(a, LevelSelectOverlay.class);
 		assertEquals(View.VISIBLE, select.getVisibility());
 		assertEquals(a.getString(R.string.world_name_lab), ((android.widget.TextView) select.findViewById(R.id.level_selection_world_name)).getText().toString());
 		assertEquals(2, count(2));
@@ -247,7 +231,7 @@ public class GamePlayTest {
 	public void exitReturnsToTheWorldsLevelSelect() throws Exception {
 		play(1);
 		event(50, null);
-		LevelSelectOverlay select = top(LevelSelectOverlay.class);
+		LevelSelectOverlay select = AppHost.layer(a, LevelSelectOverlay.class);
 		assertEquals(View.VISIBLE, select.getVisibility());
 		assertEquals(a.getString(R.string.world_name_lab), ((android.widget.TextView) select.findViewById(R.id.level_selection_world_name)).getText().toString());
 		assertNotEquals(View.VISIBLE, engine().getView().getVisibility());

@@ -58,13 +58,8 @@ public class MenuTest {
 	private void start() throws Exception {
 		c = host.launch(null);
 		a = c.get();
-		host.advance(6000);
-		View noThanks = a.findViewById(R.id.overlay_facebook_login_no_thanks);
-		if (noThanks != null) {
-			noThanks.performClick();
-			host.settle();
-		}
-		assertNull(find(FacebookLoginOverlay.class));
+		host.toMenus(a);
+		assertNull(AppHost.layer(a, FacebookLoginOverlay.class));
 	}
 
 	@After
@@ -72,16 +67,6 @@ public class MenuTest {
 		if (c != null) {
 			c.pause().stop().destroy();
 		}
-	}
-
-	private <T extends View> T find(Class<T> cls) {
-		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (cls.isInstance(root.getChildAt(i))) {
-				return cls.cast(root.getChildAt(i));
-			}
-		}
-		return null;
 	}
 
 	private void click(int id) throws Exception {
@@ -156,7 +141,7 @@ public class MenuTest {
 
 		worldItem(0).performClick();
 		host.settle();
-		assertNotNull(find(LevelSelectOverlay.class));
+		assertNotNull(AppHost.layer(a, LevelSelectOverlay.class));
 		assertEquals(a.getString(R.string.world_name_lab), text(R.id.level_selection_world_name));
 	}
 
@@ -218,12 +203,12 @@ public class MenuTest {
 		host.settle();
 		worldItem(0).performClick();
 		host.settle();
-		assertNotNull(find(LevelSelectOverlay.class));
+		assertNotNull(AppHost.layer(a, LevelSelectOverlay.class));
 		assertTrue(dialogBase().isDialogOpen());
 
 		a.onBackPressed();
 		host.advance(1000);
-		assertNull(find(LevelSelectOverlay.class));
+		assertNull(AppHost.layer(a, LevelSelectOverlay.class));
 		assertTrue(dialogBase().isDialogOpen());
 		assertEquals(worldScreen().getTop(), scrollY());
 
@@ -239,9 +224,9 @@ public class MenuTest {
 		scrollDown();
 		worldItem(0).performClick();
 		host.settle();
-		find(LevelSelectOverlay.class).findViewById(R.id.grid_item_level_icon).performClick();
+		AppHost.layer(a, LevelSelectOverlay.class).findViewById(R.id.grid_item_level_icon).performClick();
 		host.settle();
-		find(LevelLoadOverlay.class).performClick();
+		AppHost.layer(a, LevelLoadOverlay.class).performClick();
 		final CinderDelegate engine = CinderDelegate.getCurrent();
 		assertTrue(host.waitFor(new Callable<Boolean>() {
 			@Override

@@ -64,27 +64,12 @@ public class WorldScreenTest {
 		c = host.launch(null);
 		a = c.get();
 		db = a.getHelper();
-		host.advance(6000);
-		View noThanks = a.findViewById(R.id.overlay_facebook_login_no_thanks);
-		if (noThanks != null) {
-			noThanks.performClick();
-			host.settle();
-		}
+		host.toMenus(a);
 	}
 
 	@After
 	public void tearDown() {
 		c.pause().stop().destroy();
-	}
-
-	private <T extends View> T overlay(Class<T> cls) {
-		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (cls.isInstance(root.getChildAt(i))) {
-				return cls.cast(root.getChildAt(i));
-			}
-		}
-		return null;
 	}
 
 	private static String text(View parent, int id) {
@@ -120,7 +105,7 @@ public class WorldScreenTest {
 	public void levelSelectShowsOpenLevelsWithCrystalsLocksAndWorldTotalAndTapStartsTheLevel() throws Exception {
 		((ViewGroup) a.findViewById(R.id.screen_world_item_container)).getChildAt(2).performClick();
 		host.settle();
-		LevelSelectOverlay select = overlay(LevelSelectOverlay.class);
+		LevelSelectOverlay select = AppHost.layer(a, LevelSelectOverlay.class);
 		assertNotNull(select);
 		assertEquals("10/60", text(select, R.id.level_selection_diamonds));
 
@@ -146,16 +131,16 @@ public class WorldScreenTest {
 		View lockedIcon = ((ViewGroup) grid.getChildAt(1)).getChildAt(0).findViewById(R.id.grid_item_level_icon);
 		lockedIcon.performClick();
 		host.settle();
-		assertNotNull(overlay(LevelSelectOverlay.class));
+		assertNotNull(AppHost.layer(a, LevelSelectOverlay.class));
 
 		((ViewGroup) grid.getChildAt(0)).getChildAt(1).findViewById(R.id.grid_item_level_icon).performClick();
 		host.settle();
-		assertNull(overlay(LevelSelectOverlay.class));
-		overlay(LevelLoadOverlay.class).performClick();
+		assertNull(AppHost.layer(a, LevelSelectOverlay.class));
+		AppHost.layer(a, LevelLoadOverlay.class).performClick();
 		assertTrue(host.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return overlay(LevelLoadOverlay.class) == null;
+				return AppHost.layer(a, LevelLoadOverlay.class) == null;
 			}
 		}, 3000));
 		assertEquals(2, PersistentData.from(a).getLastWorldId());
