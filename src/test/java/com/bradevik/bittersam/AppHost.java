@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +204,13 @@ public final class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Whether the view's visible rectangle on screen is its whole size: no part of it is clipped. */
+	public static boolean wholeOnScreen(View view) {
+		Rect visible = new Rect();
+		return view.isShown() && view.getGlobalVisibleRect(visible) && visible.width() == view.getWidth()
+				&& visible.height() == view.getHeight();
 	}
 
 	/** Advances virtual time until the condition holds, at most maxMs. */

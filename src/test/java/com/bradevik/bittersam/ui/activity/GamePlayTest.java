@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
@@ -237,7 +239,10 @@ public class GamePlayTest {
 		assertNotEquals(View.VISIBLE, engine().getView().getVisibility());
 	}
 
+	/** At the start command's screen, with text measured as drawn, so the offer's Watch must fit. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void levelFailedRestartsOrOffersTheVideoWhenDue() throws Exception {
 		play(1);
 		event(7, null);
@@ -248,6 +253,7 @@ public class GamePlayTest {
 		event(7, null);
 		assertEquals(1, count(8));
 		assertNotEquals(View.VISIBLE, engine().getView().getVisibility());
+		assertTrue(AppHost.wholeOnScreen(video().findViewById(R.id.dialog_skip_watch)));
 		video().findViewById(R.id.dialog_skip_watch).performClick();
 		host.advance(300);
 		assertFalse(dialogs().isDialogOpen());

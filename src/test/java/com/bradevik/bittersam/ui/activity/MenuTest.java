@@ -44,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,7 +125,10 @@ public class MenuTest {
 		assertEquals(0, scrollY());
 	}
 
+	/** At the start command's screen, with text measured as drawn, so the dialog's button must fit. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void lockedWorldShowsMissingCrystalsAndWorldZeroOpensItsLevels() throws Exception {
 		start();
 		scrollDown();
@@ -135,6 +140,7 @@ public class MenuTest {
 		worldItem(2).performClick();
 		host.settle();
 		assertEquals(String.valueOf(db.getWorldByWorldId(2).getAmountToUnlock() - 3), text(R.id.dialog_unlock_crystals_missing));
+		assertTrue(AppHost.wholeOnScreen(a.findViewById(R.id.dialog_unlock_purchase)));
 		a.onBackPressed();
 		host.settle();
 		assertFalse(dialogBase().isDialogOpen());
@@ -242,12 +248,14 @@ public class MenuTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void inviteDialogStartsEmailAndSmsAndSendsFacebookRequestAndData() throws Exception {
 		start();
 		shadowOf(a.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		click(R.id.screen_main_invite);
 		assertTrue(dialogContent() instanceof InviteDialog);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.dialog_invite_sms_segment).getVisibility());
+		assertTrue(AppHost.wholeOnScreen(a.findViewById(R.id.dialog_invite_sms_container)));
 
 		click(R.id.dialog_invite_email_container);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
