@@ -14,7 +14,7 @@ import java.util.UUID;
  * Stand-in for the Facebook SDK's login session, a sign-in service that can't be had here.
  * Nothing is sent anywhere: opening a session for reading opens it on the device, with an access
  * token made here and the read permissions asked for, and tells the open request's callback
- * OPENING and then OPENED.
+ * OPENING and then OPENED. That callback stays on the session until removed.
  */
 public class Session {
 
@@ -25,6 +25,7 @@ public class Session {
 	private SessionState mState = SessionState.CREATED;
 	private String mAccessToken = "";
 	private List<String> mPermissions = Collections.emptyList();
+	private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -72,10 +73,17 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest openRequest) {
-		setState(SessionState.OPENING, openRequest.mCallback);
+		if (openRequest.mCallback != null) {
+			mCallbacks.add(openRequest.mCallback);
+		}
+		setState(SessionState.OPENING);
 		mAccessToken = UUID.randomUUID().toString().replace("-", "");
 		mPermissions = Collections.unmodifiableList(openRequest.mPermissions);
-		setState(SessionState.OPENED, openRequest.mCallback);
+		setState(SessionState.OPENED);
+	}
+
+	public void removeCallback(StatusCallback callback) {
+		mCallbacks.remove(callback);
 	}
 
 	public boolean isOpened() {
@@ -97,10 +105,10 @@ public class Session {
 		return mPermissions;
 	}
 
-	private void setState(SessionState state, StatusCallback callback) {
+	private void setState(SessionState state) {
 		mState = state;
 		Log.d(TAG, "session " + state);
-		if (callback != null) {
+		for (StatusCallback callback : new ArrayList<StatusCallback>(mCallbacks)) {
 			callback.call(this, state, null);
 		}
 	}

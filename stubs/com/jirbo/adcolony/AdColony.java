@@ -37,6 +37,10 @@ public class AdColony {
 		}
 	}
 
+	public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
+		sListeners.remove(listener);
+	}
+
 	public static void pause() {
 		Log.d(TAG, "pause");
 	}

@@ -130,7 +130,7 @@ public class Globals {
 
 	public boolean hasTelephony() {
 		TelephonyManager tm = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
-		return (tm == null || tm.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN);
+		return (tm != null && tm.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN);
 	}
 
 	public byte[] getObfuscationSalt() {

@@ -177,6 +177,7 @@ public class AdsManager implements AdColonyAdAvailabilityListener
 	{
 		if(mChartboost != null)
 			mChartboost.onDestroy(mMainActivity);
+		AdColony.removeAdAvailabilityListener(this);
 
 		// Clearing the instance forces from() to build a fresh manager on the next call.
 		mMainActivity = null;

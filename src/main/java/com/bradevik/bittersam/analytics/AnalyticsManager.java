@@ -641,7 +641,7 @@ public class AnalyticsManager {
 	
 	/**
 	 * Event names and parameter keys. Several constants share one string, such as "level_number",
-	 * "world_number", "result" and "reason", so these events report under the same field names.
+	 * "world_number" and "result", so these events report under the same field names.
 	 * The dispatcher depends on ANALYTICS_LEVEL_END_EVENT_PARAM4 equalling
 	 * ANALYTICS_WORLD_UNLOCK_EVENT_PARAM1.
 	 */
@@ -744,7 +744,7 @@ public class AnalyticsManager {
 			public static final String ANALYTICS_AD_SHOWN = "ad_shown";
 			public static final String ANALYTICS_AD_FAILED = "ad_failed";
 
-			public static final String ANALYTICS_AD_FAILED_REASON_PARAM = "reason";
+			public static final String ANALYTICS_AD_FAILED_REASON_PARAM = "failed_reason";
 			public static final String ANALYTICS_AD_FAILED_REASON_PARAM_NO_INVENTORY = "no_inventory";
 			public static final String ANALYTICS_AD_FAILED_REASON_PARAM_INTERRUPTED= "interrupted";
 			public static final String ANALYTICS_AD_SOURCE_PARAM = "source";

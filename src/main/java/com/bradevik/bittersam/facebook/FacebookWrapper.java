@@ -198,8 +198,11 @@ public class FacebookWrapper {
 			openRequest.setCallback(new Session.StatusCallback() {
 				@Override
 				public void call(final Session session, final SessionState state, final Exception exception) {
-					// OPENING is an intermediate state and is only logged. Any later callback
-					// reports success if the session is open, and failure otherwise.
+					// OPENING is an intermediate state and is only logged. The first later callback
+					// reports success if the session is open, and failure otherwise, and removes
+					// this callback, so later state changes no longer reach the finished caller.
+					if (!state.equals(SessionState.OPENING))
+						session.removeCallback(this);
 					if (state.equals(SessionState.OPENING))
 						L.d(FacebookWrapper.class, "SessionState.OPENING");
 					else if (session.isOpened()) {

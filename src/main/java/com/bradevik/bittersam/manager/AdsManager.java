@@ -310,6 +310,7 @@ public class AdsManager implements AdColonyAdAvailabilityListener {
 		if (mChartboost != null){
 			mChartboost.onDestroy(mMainActivity);
 		}
+		AdColony.removeAdAvailabilityListener(this);
 		mMainActivity = null;
 		mInstance = null;
 	}

@@ -64,7 +64,7 @@ public class PopUpManager {
 											final DatabaseHelper dbHelper, 
 											final MainActivity mainActivity) {
 		// A new thread per call keeps database access off the caller's thread. Failures are only
-		// logged, and showInterstitial is called from this background thread.
+		// logged, and showInterstitial is handed to the UI thread.
 		new Thread(new Runnable() {
 			
 			@Override
@@ -77,7 +77,11 @@ public class PopUpManager {
 						popUp.increment(dbHelper);
 						if (popUp.isShowtime()) {
 							popUp.reset(dbHelper);
-							AdsManager.from(mainActivity).showInterstitial();
+							mainActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									AdsManager.from(mainActivity).showInterstitial();
+								}
+							});
 							L.d(PopUpManager.class, "should show interstitial type: " + popupType);
 						}
 					}	

@@ -84,7 +84,8 @@ public class PopUpManager {
 
 
 	private void showInterstitialIfPossible(final String popupType) {
-		// Work runs on a new thread; any exception is logged and swallowed there.
+		// Work runs on a new thread; any exception is logged and swallowed there. Only the ad
+		// itself is shown on the UI thread.
 		new Thread(new Runnable() {
     		public void run() {
     			try {
@@ -102,7 +103,7 @@ public class PopUpManager {
     				// In this mode the counter is bypassed and an interstitial is requested every
     				// time.
     				if (Configs.isChan()) {
-    					AdsManager.from(mMainActivity).showInterstitial(parameter, placement);
+    					showInterstitialOnUiThread(parameter, placement);
                     } else {
                     	DatabaseHelper dbHelper = mMainActivity.getHelper();
                     	
@@ -113,7 +114,7 @@ public class PopUpManager {
 	    					popUp.increment(dbHelper);
 	    					if (popUp.isShowtime()) {
 	    						popUp.reset(dbHelper);
-	    						AdsManager.from(mMainActivity).showInterstitial(parameter, placement);
+	    						showInterstitialOnUiThread(parameter, placement);
 	    						L.d(PopUpManager.class, "should show interstitial type: " + popupType);
 	    					}
 	    				}
@@ -127,6 +128,15 @@ public class PopUpManager {
 	}
 	
 	
+	private void showInterstitialOnUiThread(final String parameter, final String placement) {
+		final MainActivity activity = mMainActivity;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AdsManager.from(activity).showInterstitial(parameter, placement);
+			}
+		});
+	}
+
 	// *************************************************************************
     // Login Prompts
     // *************************************************************************

@@ -41,6 +41,7 @@ public class GameAssetManager {
 	private static ArrayList<Request> mFetchRequests = new ArrayList<Request>();
 	private static boolean mBatchDownloadInProgress = false;
 	private static Handler mHandler = null;
+	private static int mBatchNumber = 0;
 
 	public static void getMissingFileURLs(MainActivity activity,
 			JSONObject dataJSON, Handler handler, BatchDownloadResult callback)
@@ -119,15 +120,19 @@ public class GameAssetManager {
 		synchronized (GameAssetManager.lock)
 		{
 			// The 35 s timeout is posted before requests start. If the batch has already finished,
-			// the in-progress flag is false and no second callback fires.
+			// the in-progress flag is false and no second callback fires; if a newer batch has
+			// started since, this timeout leaves it alone.
 			if (mFetchRequests.size() > 0) {
 				mBatchDownloadInProgress = true;
+				final int batchNumber = ++mBatchNumber;
 				mHandler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						resetBatchDownload();
+						if (batchNumber == mBatchNumber) {
+							resetBatchDownload();
+						}
 					}
 				}, GameAssetManager.BATCH_DOWNLOAD_LIMIT_MS); // time limit
 																// for batch

@@ -143,6 +143,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			String inputStr;
 			while ((inputStr = streamReader.readLine()) != null)
 				stringBuilder.append(inputStr);
+			streamReader.close();
 
 			JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 

@@ -198,6 +198,7 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 			} else {
 				final AssetFileDescriptor afd = this.mContext.getAssets().openFd(pPath);
 				soundID = this.mSoundPool.load(afd, 0);			
+				afd.close();
 			}
 		} catch (final Exception e) {
 			soundID = -1;			
@@ -259,8 +260,8 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 		// The score loop gets priority 2, above the usual 1, so it is the last to be dropped when
 		// all 4 streams are busy.
 		final int priority = (pPath.equals(UiSounds.UI_SOUND_SCORE_RISE))?2:SOUND_PRIORITY;
-		// new streams always start at the default volume
-		int streamID = this.mSoundPool.play(soundId, DEFAULT_VOLUME, DEFAULT_VOLUME, priority, pLoop?-1:0, SOUND_RATE);		
+		// new streams start at the current effects volume
+		int streamID = this.mSoundPool.play(soundId, mVolume, mVolume, priority, pLoop?-1:0, SOUND_RATE);		
 		
 		L.d(FxPlayer.class, "playing effect: " + pPath + " streamId: " + streamID);
 		ArrayList<Integer> streamIDs = mPathStreamIDsMap.get(pPath);

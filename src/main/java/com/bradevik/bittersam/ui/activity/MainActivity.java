@@ -1927,8 +1927,8 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
     }
 
     /**
-     * Nothing happens for an empty body. Settings are applied only when the asset batch succeeds,
-     * but loading finishes either way.
+     * Settings are applied only when the asset batch succeeds, but loading finishes either way,
+     * also for an empty or unreadable body.
      */
     private void handleFetchGameData(Bundle resultData) {
         String gameData = resultData.getString("com.bradevik.bittersam.extra.fullBody");
@@ -1948,7 +1948,10 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
             } catch (Exception e){
                 BugSenseHandler.sendExceptionMessage("MainActivity", "error parsing game data JSON:\n" + gameData, e);
                 L.e(MainActivity.class, "error parsing game data JSON:\n" + gameData, e);
+                finishLoading();
             }
+        } else {
+            finishLoading();
         }
     }
 

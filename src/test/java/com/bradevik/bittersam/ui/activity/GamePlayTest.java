@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,16 +18,20 @@ import android.view.ViewGroup;
 import chronotext.android.cinder.CinderDelegate;
 
 import com.bradevik.bittersam.AppHost;
+import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.PersistentData;
 import com.bradevik.bittersam.R;
+import com.bradevik.bittersam.bridge.Bridge;
 import com.bradevik.bittersam.data.Level;
 import com.bradevik.bittersam.data.db.DatabaseHelper;
 import com.bradevik.bittersam.ui.custom.overlay.EndOfLevelOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelLoadOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelSelectOverlay;
 import com.bradevik.bittersam.ui.dialog.DialogBaseView;
+import com.bradevik.bittersam.ui.custom.view.DecendingSamView;
 import com.bradevik.bittersam.ui.dialog.WatchVideoDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
@@ -283,5 +294,44 @@ public class GamePlayTest {
 		event(58, null);
 		assertEquals(1, count(6));
 		assertEquals(2, PersistentData.from(a).getLastLevelId());
+	}
+
+	@Test
+	public void descendingSamStaysPutWhilePausedAndFinishesOnce() throws Exception {
+		DecendingSamView sam = (DecendingSamView) tapLevel(1).findViewById(R.id.overlay_level_loading_decending_sam);
+		int[] finished = { 0 };
+		sam.setDecendingSamEventsListener(() -> finished[0]++);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		sam.setAnimationRunning(false);
+		for (int i = 0; i < 40; i++) {
+			host.advance(100);
+			sam.draw(canvas);
+		}
+		assertEquals(0, finished[0]);
+
+		sam.setAnimationRunning(true);
+		for (int i = 0; i < 200 && finished[0] == 0; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(19));
+			sam.draw(canvas);
+		}
+		assertEquals(1, finished[0]);
+		for (int i = 0; i < 10; i++) {
+			host.advance(100);
+			sam.draw(canvas);
+		}
+		assertEquals(1, finished[0]);
+	}
+
+	@Test
+	public void effectsPlayAtTheVolumeTheEngineSet() throws Exception {
+		play(1);
+		Bridge bridge = (Bridge) engine();
+		bridge.setEffectsVolume(0f);
+		bridge.playEffect("anvil.ogg", false);
+		SoundPool pool = ReflectionHelpers.getField(Globals.from(a).getSoundPlayer(), "mSoundPool");
+		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+		ShadowSoundPool.Playback last = played.get(played.size() - 1);
+		assertEquals(0f, last.leftVolume, 0f);
+		assertEquals(0f, last.rightVolume, 0f);
 	}
 }

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.bradevik.bittersam.ui.custom.overlay.FacebookLoginOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.SplashOverlay;
 import com.bradevik.bittersam.ui.custom.screen.MainMenuScreen;
 import com.bradevik.bittersam.util.DeviceID;
+import com.bradevik.bittersam.util.GameAssetManager;
 
 import gameserver.GameServer;
 
@@ -37,9 +40,15 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private static final String GAME_DATA = "www/data/bitter-sam/production-standard-all.json";
 	private static final String[] NEW_SLICES = { "World1Level2.xml", "World3Level7.xml", "World5Level20.xml" };
 
 	@Rule
@@ -206,8 +216,8 @@ public class StartTest {
 		assertTrue(find(MainMenuScreen.class).isShown());
 	}
 
-	@Test
-	public void minimumBuildAboveAppVersionShowsUpgradeDialog() throws Exception {
+	/** Points the app at a second server whose game-data document is the given one. */
+	private void serveGameData(UnaryOperator<String> edit) throws Exception {
 		AppHost.server();
 		Path src = GameServer.DEFAULT_DATA_DIR.toPath(), dst = tmp.getRoot().toPath();
 		try (Stream<Path> files = Files.walk(src)) {
@@ -220,12 +230,51 @@ public class StartTest {
 				}
 			}
 		}
-		Path doc = dst.resolve("www/data/bitter-sam/production-standard-all.json");
+		Path doc = dst.resolve(GAME_DATA);
 		String json = new String(Files.readAllBytes(doc), StandardCharsets.UTF_8);
-		Files.write(doc, json.replace("{\"name\":\"minimum_build\",\"value\":\"1.0\"}",
-				"{\"name\":\"minimum_build\",\"value\":\"2.0\"}").getBytes(StandardCharsets.UTF_8));
+		Files.write(doc, edit.apply(json).getBytes(StandardCharsets.UTF_8));
 		otherServer = GameServer.start(dst.toFile(), 0);
 		pointAt(otherServer.getBaseUrl());
+	}
+
+	@Test
+	public void unreadableGameDataStillClosesSplash() throws Exception {
+		// the profile still reads, so registration succeeds and the document is fetched
+		serveGameData(json -> "{\"data\":{\"profile\":{\"name\":\"standard\",\"change_timestamp\":\"1400000000\"}}}");
+		c = host.launch(null);
+		host.advance(5200);
+		assertNull(find(SplashOverlay.class));
+		assertTrue(find(MainMenuScreen.class).isShown());
+	}
+
+	@Test
+	public void aFinishedBatchsTimeLimitLeavesTheNextBatchAlone() throws Exception {
+		c = host.launch(null);
+		host.advance(6000);
+		MainActivity a = c.get();
+		Slice slice = a.getHelper().getSliceByWorldNumberAndLevelNumber(1, 2);
+		slice.setTimestamp("1380000000");
+		a.getHelper().updateSlice(slice);
+		JSONObject doc = new JSONObject(new String(Files.readAllBytes(new File(GameServer.DEFAULT_DATA_DIR, GAME_DATA).toPath()),
+				StandardCharsets.UTF_8));
+		Handler handler = new Handler(Looper.getMainLooper());
+		List<Boolean> results = new ArrayList<Boolean>();
+		GameAssetManager.getMissingFileURLs(a, doc, handler, (ok, requests) -> results.add(ok));
+		host.settle();
+		assertEquals(Arrays.asList(true), results);
+
+		host.advance(30000);
+		GameAssetManager.getMissingFileURLs(a, doc, handler, (ok, requests) -> results.add(ok));
+		// the first batch's 35 s pass while the second one's download is still waiting to run
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		host.settle();
+		assertEquals(Arrays.asList(true, true), results);
+	}
+
+	@Test
+	public void minimumBuildAboveAppVersionShowsUpgradeDialog() throws Exception {
+		serveGameData(json -> json.replace("{\"name\":\"minimum_build\",\"value\":\"1.0\"}",
+				"{\"name\":\"minimum_build\",\"value\":\"2.0\"}"));
 
 		c = host.launch(null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -58,9 +58,12 @@ public class DownloadSliceOperation implements RequestService.Operation {
                 File cacheFile = new File(context.getCacheDir(), saveFilename);
                 // append=false replaces any earlier file of the same name instead of adding to it.
                 OutputStreamWriter outStreamWriter = new OutputStreamWriter(new FileOutputStream(cacheFile, false));
-                outStreamWriter.write(result.body);
-                outStreamWriter.flush();
-                outStreamWriter.close();
+                try {
+                    outStreamWriter.write(result.body);
+                    outStreamWriter.flush();
+                } finally {
+                    outStreamWriter.close();
+                }
                 L.d(DownloadSliceOperation.class, "done writing: " + saveFilename);
 
                 data.putString("com.bradevik.bittersam.extra.fullBody", result.body);

@@ -189,16 +189,19 @@ public class DecendingSamView extends View {
     		}
     	}
 
-    	float step = ANIM_STEP_SIZE * timeDeltaFactor;
-    	mPosition += step;
+    	// Sam moves only while the animation runs; a redraw while paused or finished keeps him put.
+    	if (mAnimate) {
+    		float step = ANIM_STEP_SIZE * timeDeltaFactor;
+    		mPosition += step;
+    	}
 
     	// Continuous redraw
         drawSam(canvas);
         drawRope(canvas);
 
-        // Past 77% of the view height the loop stops and the listener is told the descent has
-        // finished.
-        if (mPosition > DECENT_LIMIT_HEIGHT_PERCENT) {
+        // Past 77% of the view height the loop stops and the listener is told, once, that the
+        // descent has finished.
+        if (mAnimate && mPosition > DECENT_LIMIT_HEIGHT_PERCENT) {
         	// Animation unnecessary now - remove it to keep system light
         	mAnimate = false;
         	if (null != mListener) {

@@ -127,6 +127,9 @@ public class LevelCrystal extends FrameLayout {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
+				// A finished shine hid itself, so each run shows both again.
+				mShine1.setVisibility(View.VISIBLE);
+				mShine2.setVisibility(View.VISIBLE);
 				mShine1.startAnimation(mAnimSetShine1);
 				mShine2.startAnimation(mAnimSetShine2);
 			}
