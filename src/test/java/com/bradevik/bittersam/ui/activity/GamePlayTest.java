@@ -27,8 +27,8 @@ import com.bradevik.bittersam.data.db.DatabaseHelper;
 import com.bradevik.bittersam.ui.custom.overlay.EndOfLevelOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelLoadOverlay;
 import com.bradevik.bittersam.ui.custom.overlay.LevelSelectOverlay;
-import com.bradevik.bittersam.ui.dialog.DialogBaseView;
 import com.bradevik.bittersam.ui.custom.view.DecendingSamView;
+import com.bradevik.bittersam.ui.dialog.DialogBaseView;
 import com.bradevik.bittersam.ui.dialog.WatchVideoDialog;
 
 import java.time.Duration;
