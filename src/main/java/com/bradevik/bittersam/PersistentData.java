@@ -64,7 +64,7 @@ public class PersistentData {
 	 */
 	private PersistentData(Context c) {	
 		mContext = c;
-		mPrefs = mContext.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
+		mPrefs = mContext.getSharedPreferences(Configs.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		try {
 			mKeySpec = new DESKeySpec("CHANGEME".getBytes("UTF8"));
             mKeyFactory = SecretKeyFactory.getInstance("DES");

@@ -41,7 +41,7 @@ public class Bridge extends CinderDelegate {
     public static final int GAME_EVENT_GAME_OVER = 53;
     public static final int GAME_EVENT_LEVEL_INFO = 54;
     public static final int GAME_EVENT_BACK = 56;
-    public static final int GAME_EVENT_SETTINGS = 57;;
+    public static final int GAME_EVENT_SETTINGS = 57;
     public static final int GAME_EVENT_SKIP_REQUEST = 58;
     public static final int GAME_EVENT_SLEEP_MONITOR_START = 100;
     public static final int GAME_EVENT_SLEEP_MONITOR_STOP = 101;

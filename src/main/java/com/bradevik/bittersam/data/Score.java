@@ -9,9 +9,6 @@ public class Score {
 	private int crystals;
 
 	public Score(int score, int crystals) {
-		this.score = 0;
-		this.crystals = 0;
-
 		this.score = score;
 		this.crystals = crystals;
 	}

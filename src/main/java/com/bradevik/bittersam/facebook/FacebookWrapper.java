@@ -235,9 +235,9 @@ public class FacebookWrapper {
 							facebookRequestResponce.onRequestSuccess();
 					}
 				}).build();
-		final Window dialog_window = dialog.getWindow();
+		final Window dialogWindow = dialog.getWindow();
 		// Sets the dialog window to fullscreen so the status bar stays hidden.
-		dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.show();
 	}
 

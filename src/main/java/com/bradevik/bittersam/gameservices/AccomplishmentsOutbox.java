@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import com.google.android.gms.games.GamesClient;
+import com.bradevik.bittersam.Configs;
 import com.bradevik.bittersam.PersistentData;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.log.L;
@@ -26,7 +27,7 @@ public class AccomplishmentsOutbox {
         return mAchievements.size() == 0 && mScore == -1;
     }
 
-    private final SparseArray<String> mWorldUnlockmAchievementMap = new SparseArray<String>();
+    private final SparseArray<String> mWorldUnlockAchievementMap = new SparseArray<String>();
 
     /**
      * A set, so reporting the same achievement twice sends it once.
@@ -36,10 +37,10 @@ public class AccomplishmentsOutbox {
 
     public AccomplishmentsOutbox(Context context) {
         // Only world IDs 1 to 4 have an achievement mapped.
-        mWorldUnlockmAchievementMap.put(1, context.getString(R.string.achievement_world_unlocked_soil));
-        mWorldUnlockmAchievementMap.put(2, context.getString(R.string.achievement_world_unlocked_stone));
-        mWorldUnlockmAchievementMap.put(3, context.getString(R.string.achievement_world_unlocked_oil_drilling));
-        mWorldUnlockmAchievementMap.put(4, context.getString(R.string.achievement_world_unlocked_deep_water));
+        mWorldUnlockAchievementMap.put(Configs.WORLD_ID_SOIL, context.getString(R.string.achievement_world_unlocked_soil));
+        mWorldUnlockAchievementMap.put(Configs.WORLD_ID_STONE, context.getString(R.string.achievement_world_unlocked_stone));
+        mWorldUnlockAchievementMap.put(Configs.WORLD_ID_OIL_DRILLING, context.getString(R.string.achievement_world_unlocked_oil_drilling));
+        mWorldUnlockAchievementMap.put(Configs.WORLD_ID_DEEP_WATER, context.getString(R.string.achievement_world_unlocked_deep_water));
 
         loadLocal(context);
     }
@@ -48,8 +49,8 @@ public class AccomplishmentsOutbox {
         JSONObject accomplishmentsJSON = new JSONObject();
 
         JSONArray achievementsJSON = new JSONArray();
-        for (String achi : mAchievements) {
-            achievementsJSON.put(achi);
+        for (String achievement : mAchievements) {
+            achievementsJSON.put(achievement);
         }
 
         try {
@@ -115,7 +116,7 @@ public class AccomplishmentsOutbox {
     }
 
     public void reportWorldUnlock(int worldID) {
-        mAchievements.add( mWorldUnlockmAchievementMap.get(worldID));
+        mAchievements.add( mWorldUnlockAchievementMap.get(worldID));
     }
 
     public void reportCrystalicious(Context context) {

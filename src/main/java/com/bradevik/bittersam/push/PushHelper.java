@@ -162,9 +162,9 @@ public class PushHelper {
     // *************************************************************************
     // Other
     // *************************************************************************
-    protected static void storeRegistrationId(Context context, String GCMRegID) {
+    protected static void storeRegistrationId(Context context, String registrationId) {
     	// The ID and app version are stored together so getRegistrationId can spot an app update.
-    	PersistentData.from(context).setGCMRegistrationID(GCMRegID);
+    	PersistentData.from(context).setGCMRegistrationID(registrationId);
     	PersistentData.from(context).setGCMRegisteredAppVersion(Globals.getAppVersion(context));
     }
     
@@ -176,6 +176,6 @@ public class PushHelper {
 		/**
 		 * Called on the background registration thread, not the main thread.
 		 */
-		public void onPushTokenSuccess(String mPushToken);
+		public void onPushTokenSuccess(String pushToken);
 	}
 }

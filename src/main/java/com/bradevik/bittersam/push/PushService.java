@@ -81,15 +81,15 @@ public class PushService extends IntentService {
         else {
 	        message = msg.getString("mp_message");
 	        
-	        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+	        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 	        	.setSmallIcon(R.drawable.gcm_icon)
 	        	.setContentTitle(getText(R.string.app_name))
 		        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))   
 		        .setContentText(message);
 	
-	        mBuilder.setContentIntent(contentIntent);
+	        builder.setContentIntent(contentIntent);
 	        
-	        Notification notif = mBuilder.build();
+	        Notification notif = builder.build();
 	        // Tapping dismisses it, and reposting under the same id does not alert again.
 	        notif.flags |= Notification.FLAG_AUTO_CANCEL;
 	        notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;

@@ -9,6 +9,7 @@ import com.bradevik.bittersam.Configs;
 import com.bradevik.bittersam.data.Slice;
 import com.bradevik.bittersam.data.db.DatabaseHelper;
 import com.bradevik.bittersam.log.L;
+import com.bradevik.bittersam.network.data.operation.DownloadSliceOperation;
 import com.bradevik.bittersam.network.requestmanager.Request;
 import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
 import com.bradevik.bittersam.ui.activity.MainActivity;
@@ -104,7 +105,7 @@ public class GameAssetManager {
 			}
 			JSONObject jsonSlice = kvp.getValue().getJSONObject("file");
 			// Only slices that differ from the database entry are downloaded.
-			if (!sliceIsUpToData(sliceFromDB, kvp.getKey(), jsonSlice, worldNumber, levelNumber)) {
+			if (!sliceIsUpToDate(sliceFromDB, kvp.getKey(), jsonSlice, worldNumber, levelNumber)) {
 
 				final Request request = BitterSamRequestFactory.downloadSlice(
 						jsonSlice.getString("url"), worldNumber, levelNumber,
@@ -145,7 +146,7 @@ public class GameAssetManager {
 					// Keys are save filenames, which are unique per world and level.
 					mBatchDownloadMap
 							.put(request
-									.getString("com.bradevik.bittersam.extra.operation.download.slice.save.filename"),
+									.getString(DownloadSliceOperation.PARAM_SAVE_FILENAME),
 									request);
 				}
 			} else {
@@ -163,11 +164,8 @@ public class GameAssetManager {
 	 * A slice is current only when name, updated_timestamp, world and level all match the
 	 * database.
 	 */
-	private static boolean sliceIsUpToData(Slice dbSlice, String jsonSliceName, JSONObject jsonSlice, int jsonWorldNumber, int jsonLevelNumber) throws JSONException {
+	private static boolean sliceIsUpToDate(Slice dbSlice, String jsonSliceName, JSONObject jsonSlice, int jsonWorldNumber, int jsonLevelNumber) throws JSONException {
 		boolean result = true;
-		if (dbSlice.getLevelNumber() == 1 && dbSlice.getWorldNumber() == 1) {
-		}
-
 		if (!dbSlice.getSliceName().equals(jsonSliceName)
 				|| !jsonSlice.getString("updated_timestamp").equals(
 				dbSlice.getTimestamp())
@@ -184,7 +182,7 @@ public class GameAssetManager {
 		}
 		synchronized (GameAssetManager.lock) {
 			String key = request
-					.getString("com.bradevik.bittersam.extra.operation.download.slice.save.filename");
+					.getString(DownloadSliceOperation.PARAM_SAVE_FILENAME);
 			// Keys missing from the map are ignored. After a timeout or failure has cleared the
 			// map, late results never trigger the callback.
 			if (mBatchDownloadMap.containsKey(key)) {
@@ -210,7 +208,7 @@ public class GameAssetManager {
 			if (mBatchDownloadCallback != null) {
 				mBatchDownloadMap.clear();
 				//don't call if batch already completed
-				if (mBatchDownloadInProgress == true) {
+				if (mBatchDownloadInProgress) {
 					mBatchDownloadCallback.onBatchComplete(false, mFetchRequests);
 				}
 				mBatchDownloadInProgress = false;
@@ -226,7 +224,7 @@ public class GameAssetManager {
 		// filename or a copy exception stops the remaining copies.
 		for (Request request : fetchRequests) {
 			String filename = request
-					.getString("com.bradevik.bittersam.extra.operation.download.slice.save.filename");
+					.getString(DownloadSliceOperation.PARAM_SAVE_FILENAME);
 			if (TextUtils.isEmpty(filename)) {
 				throw new IllegalArgumentException(
 						"missing request filename. request: " + request.toString());
@@ -244,8 +242,7 @@ public class GameAssetManager {
 	 * For example, world 3 and level 12 give "World3Level12.xml".
 	 */
 	public static String getLevelFilename(int worldNumber, int levelNumber) {
-		return getLevelFilename(new StringBuilder().append(worldNumber)
-				.toString(), new StringBuilder().append(levelNumber).toString());
+		return getLevelFilename(String.valueOf(worldNumber), String.valueOf(levelNumber));
 	}
 
 	public static String getLevelFilename(String worldNumber, String levelNumber) {

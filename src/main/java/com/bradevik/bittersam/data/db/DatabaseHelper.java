@@ -10,6 +10,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.bradevik.bittersam.Configs;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.data.Level;
 import com.bradevik.bittersam.data.PopUp;
@@ -106,11 +107,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Each world needs 45 more crystals than the one before it. World 0 costs nothing and is
 		// the only world created unlocked.
 		World[] worlds = new World[] { 
-				new World(0, mContext.getString(R.string.world_name_lab), false, /* crystalls to unlock: */ 0, false),
-				new World(1, mContext.getString(R.string.world_name_soil), true, /* crystalls to unlock: */45, false),
-				new World(2, mContext.getString(R.string.world_name_stone), true, /* crystalls to unlock: */90, false),
-				new World(3, mContext.getString(R.string.world_name_oil_drilling), true, /* crystalls to unlock: */135, false),
-				new World(4, mContext.getString(R.string.world_name_deep_water), true, /* crystalls to unlock: */180, false) 
+				new World(Configs.WORLD_ID_LAB, mContext.getString(R.string.world_name_lab), false, /* crystalls to unlock: */ 0, false),
+				new World(Configs.WORLD_ID_SOIL, mContext.getString(R.string.world_name_soil), true, /* crystalls to unlock: */45, false),
+				new World(Configs.WORLD_ID_STONE, mContext.getString(R.string.world_name_stone), true, /* crystalls to unlock: */90, false),
+				new World(Configs.WORLD_ID_OIL_DRILLING, mContext.getString(R.string.world_name_oil_drilling), true, /* crystalls to unlock: */135, false),
+				new World(Configs.WORLD_ID_DEEP_WATER, mContext.getString(R.string.world_name_deep_water), true, /* crystalls to unlock: */180, false) 
 		};
 
 		for (int i = 0; i < worlds.length; i++) {
@@ -118,7 +119,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			worldDao.create(world);
 
 			// create 20 levels for each world.
-			for (int j = 0; j < 20; j++) {
+			for (int j = 0; j < Configs.LEVELS_COUNT; j++) {
 				// Only world 0, level 0 starts unlocked. Level ids run 0 to 19 while the shown
 				// names run "1" to "20".
 				Level level = new Level(world, j, String.valueOf(j + 1), (i != 0) || (j != 0), false);
@@ -130,9 +131,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	private void initSliceInventory() {
 		L.i(DatabaseHelper.class, "init slice inventory");
-		RuntimeExceptionDao<Slice, Integer> sliceRuntimeDao = getSliceRuntimeDao();
-	
-	    RuntimeExceptionDao<Slice, Integer> sliceDao = sliceRuntimeDao;
+		RuntimeExceptionDao<Slice, Integer> sliceDao = getSliceRuntimeDao();
 
 		try {
 			InputStream inputStream = mContext.getResources().openRawResource(R.raw.bitter_sam_initial_data);
@@ -273,7 +272,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 		// The foreign column is matched against the World object itself, so the world must exist
 		// for the lookup to find a level.
-		PreparedQuery<Level> query = levelDao.queryBuilder().where().eq("world_id", world).and().eq("levelId", levelId).prepare();
+		PreparedQuery<Level> query = levelDao.queryBuilder().where().eq(Level.WORLD_ID_FIELD_NAME, world).and().eq("levelId", levelId).prepare();
 
 		return levelDao.queryForFirst(query);
 	}
@@ -320,7 +319,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		RuntimeExceptionDao<Level, Integer> levelDao = getLevelRuntimeDao();
 
 		// The id is bound as a string argument, and SQLite compares it against world_id.
-		return (int) levelDao.queryRawValue("select sum(crystalCount) from level where world_id = ?", new StringBuilder(String.valueOf(id)).toString());
+		return (int) levelDao.queryRawValue("select sum(crystalCount) from level where world_id = ?", String.valueOf(id));
 	}
 
 	public int getFirstLockedWorldId() {

@@ -75,7 +75,7 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 
 	private SoundPool mSoundPool;
 	private float mVolume = DEFAULT_VOLUME;
-	private int mScoreRiseStreamId = -1;
+	private int mScoreRiseStreamId = INVALID_STREAM_ID;
 	private IFxPlayerEvents mListener = null; 
 
     private Handler mHandler = null;
@@ -165,7 +165,7 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 			// Cached IDs belong to the previous pool and are dropped before the new pool loads.
 			this.mPathStreamIDsMap.clear();
 			this.mPathSoundIDMap.clear();
-			this.mScoreRiseStreamId = -1;
+			this.mScoreRiseStreamId = INVALID_STREAM_ID;
 			mVolume = DEFAULT_VOLUME;
 			preload();
 	}
@@ -190,7 +190,7 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 	 * @return soundID > 0 on success, -1 of failure
 	 */
 	private int createSoundIDFromAsset(final String pPath) {
-		int soundID = -1;		
+		int soundID = INVALID_SOUND_ID;		
 		try {
 			// absolute paths are loaded from the file system, anything else from the assets
 			if (pPath.startsWith("/")) {
@@ -201,7 +201,7 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 				afd.close();
 			}
 		} catch (final Exception e) {
-			soundID = -1;			
+			soundID = INVALID_SOUND_ID;			
 			L.e(FxPlayer.class, "createSoundIDFromAsset - error: " + e.getMessage() ,e);
 		} 
 		return soundID;		
@@ -245,12 +245,12 @@ public class FxPlayer implements SoundPool.OnLoadCompleteListener{
 	 */
 	public int playEffect(final String pPath, final boolean pLoop) {
 		synchronized(this) {
-			final String s = this.adjustPathForAndroid(pPath);
+			final String adjustedPath = this.adjustPathForAndroid(pPath);
 			// A sound that failed to load is cached as -1 and still goes on to play.
-			final Integer soundID = this.mPathSoundIDMap.get(s);
-			int streamID = -1;
+			final Integer soundID = this.mPathSoundIDMap.get(adjustedPath);
+			int streamID = INVALID_STREAM_ID;
 			if (soundID != null) {
-				streamID = this.doPlayEffect(s, soundID, pLoop);
+				streamID = this.doPlayEffect(adjustedPath, soundID, pLoop);
 			}
 			return streamID;
 		}			

@@ -11,6 +11,7 @@ import com.bradevik.bittersam.network.exception.CustomRequestException;
 import com.bradevik.bittersam.network.exception.DataException;
 import com.bradevik.bittersam.network.network.NetworkConnection;
 import com.bradevik.bittersam.network.requestmanager.Request;
+import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
 import com.bradevik.bittersam.network.service.RequestService;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class DownloadSliceOperation implements RequestService.Operation {
                 }
                 L.d(DownloadSliceOperation.class, "done writing: " + saveFilename);
 
-                data.putString("com.bradevik.bittersam.extra.fullBody", result.body);
+                data.putString(BitterSamRequestFactory.BUNDLE_EXTRA_FULL_BODY, result.body);
             } else {
                 // A null or empty body counts as failure and reaches the caller as a DataException
                 // through the catch below.

@@ -10,6 +10,7 @@ import com.bradevik.bittersam.network.exception.CustomRequestException;
 import com.bradevik.bittersam.network.exception.DataException;
 import com.bradevik.bittersam.network.network.NetworkConnection;
 import com.bradevik.bittersam.network.requestmanager.Request;
+import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
 import com.bradevik.bittersam.network.service.RequestService;
 
 /**
@@ -35,7 +36,7 @@ public class FetchGameDataOperation implements RequestService.Operation {
         Bundle data = new Bundle();
         try {
             if (!TextUtils.isEmpty(result.body)) {
-                data.putString("com.bradevik.bittersam.extra.fullBody", result.body);
+                data.putString(BitterSamRequestFactory.BUNDLE_EXTRA_FULL_BODY, result.body);
             } else {
                 // A null or empty body becomes a DataException through the catch below, so a
                 // returned bundle always holds the body.

@@ -11,6 +11,7 @@ import com.bradevik.bittersam.network.exception.ConnectionException;
 import com.bradevik.bittersam.network.exception.DataException;
 import com.bradevik.bittersam.network.network.NetworkConnection;
 import com.bradevik.bittersam.network.requestmanager.Request;
+import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
 import com.bradevik.bittersam.network.service.RequestService;
 
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public final class RegisterOperation implements RequestService.Operation {
             if (root.has(JSONTag.MESSAGE_POST_RESPONCE_ROOT)) {
                 JSONObject rootNode = root.getJSONObject(JSONTag.MESSAGE_POST_RESPONCE_ROOT);
 
-                data.putString("com.bradevik.bittersam.extra.register.profile", rootNode.getString("profile"));
-                data.putString("com.bradevik.bittersam.extra.register.change.timestamp",
+                data.putString(BitterSamRequestFactory.BUNDLE_EXTRA_PROFILE, rootNode.getString("profile"));
+                data.putString(BitterSamRequestFactory.BUNDLE_EXTRA_CHANGE_TIMESTAMP,
                         rootNode.getString("change_timestamp"));
                 // The user ID is stored only after profile and change_timestamp have both been
                 // read. A reply missing either one leaves the stored ID untouched.

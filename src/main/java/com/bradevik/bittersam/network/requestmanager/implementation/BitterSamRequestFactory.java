@@ -1,5 +1,10 @@
 package com.bradevik.bittersam.network.requestmanager.implementation;
 
+import com.bradevik.bittersam.network.data.operation.DownloadSliceOperation;
+import com.bradevik.bittersam.network.data.operation.FetchGameDataOperation;
+import com.bradevik.bittersam.network.data.operation.RegisterOperation;
+import com.bradevik.bittersam.network.data.operation.UpdateFacebookDataOperation;
+import com.bradevik.bittersam.network.data.operation.UpdatePushTokenOperation;
 import com.bradevik.bittersam.network.requestmanager.Request;
 
 /**
@@ -47,11 +52,11 @@ public final class BitterSamRequestFactory
 		final Request request = new Request(REQUEST_TYPE_REGISTER);
 		// Register, Facebook and push-token requests all use this same device-id key, so it can be
 		// read the same way for any of them.
-		request.put("com.bradevik.bittersam.extra.operation.device.id", deviceID);
+		request.put(RegisterOperation.PARAM_DEVICE_ID, deviceID);
 		// With a null originalRequest the extra is left out entirely rather than stored as null.
 		if (originalRequest != null)
 		{
-			request.put("com.bradevik.bittersam.extra.operation.original.request", originalRequest);
+			request.put(RegisterOperation.PARAM_ORIGINAL_REQUEST, originalRequest);
 		}
 		return request;
 	}
@@ -65,7 +70,7 @@ public final class BitterSamRequestFactory
 	public static Request fetchGameData(final String profileName)
 	{
 		final Request request = new Request(REQUEST_TYPE_FETCH_GAME_DATA);
-		request.put("com.bradevik.bittersam.extra.operation.fetch.game.data.profileName", profileName);
+		request.put(FetchGameDataOperation.PARAM_PROFILE_NAME, profileName);
 		return request;
 	}
 
@@ -77,14 +82,14 @@ public final class BitterSamRequestFactory
 		// All six extras are put unconditionally, so null arguments are passed straight into the
 		// request.
 		final Request request = new Request(REQUEST_TYPE_DOWNLOAD_SLICE);
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.url", URL);
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.save.filename", filename);
+		request.put(DownloadSliceOperation.PARAM_URL, URL);
+		request.put(DownloadSliceOperation.PARAM_SAVE_FILENAME, filename);
 		// World and level numbers go in as ints while the rest are strings; read them back with
 		// the matching type.
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.worldNumber", worldNumber);
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.levelNumber", levelNumber);
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.name", sliceName);
-		request.put("com.bradevik.bittersam.extra.operation.download.slice.timestamp", timestamp);
+		request.put(DownloadSliceOperation.PARAM_WORLD_NUMBER, worldNumber);
+		request.put(DownloadSliceOperation.PARAM_LEVEL_NUMBER, levelNumber);
+		request.put(DownloadSliceOperation.PARAM_SLICE_NAME, sliceName);
+		request.put(DownloadSliceOperation.PARAM_SLICE_TIMESTAMP, timestamp);
 		return request;
 	}
 
@@ -99,8 +104,8 @@ public final class BitterSamRequestFactory
 	public static Request updateFacebookData(final String deviceID, final String facebookToken)
 	{
 		final Request request = new Request(REQUEST_TYPE_UPDATE_FACEBOOK_DATA);
-		request.put("com.bradevik.bittersam.extra.operation.device.id", deviceID);
-		request.put("com.bradevik.bittersam.extra.operation.facebook.token", facebookToken);
+		request.put(UpdateFacebookDataOperation.PARAM_DEVICE_ID, deviceID);
+		request.put(UpdateFacebookDataOperation.PARAM_FACEBOOK_TOKEN, facebookToken);
 		return request;
 	}
 	
@@ -115,8 +120,8 @@ public final class BitterSamRequestFactory
 	public static Request updatePushToken(final String deviceID, final String pushToken)
 	{
 		final Request request = new Request(REQUEST_TYPE_UPDATE_PUSH_TOKEN);
-		request.put("com.bradevik.bittersam.extra.operation.device.id", deviceID);
-		request.put("com.bradevik.bittersam.extra.operation.pushToken", pushToken);
+		request.put(UpdatePushTokenOperation.PARAM_DEVICE_ID, deviceID);
+		request.put(UpdatePushTokenOperation.PARAM_PUSH_TOKEN, pushToken);
 		return request;
 	}
 }

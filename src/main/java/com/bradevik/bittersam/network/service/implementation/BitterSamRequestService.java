@@ -5,6 +5,7 @@ import com.bradevik.bittersam.network.data.operation.FetchGameDataOperation;
 import com.bradevik.bittersam.network.data.operation.RegisterOperation;
 import com.bradevik.bittersam.network.data.operation.UpdateFacebookDataOperation;
 import com.bradevik.bittersam.network.data.operation.UpdatePushTokenOperation;
+import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
 import com.bradevik.bittersam.network.service.RequestService;
 
 /**
@@ -19,19 +20,19 @@ public final class BitterSamRequestService extends RequestService {
         // A new operation is built for every intent, so no instance is reused across the
         // concurrently handled requests.
         switch (type) {
-            case 0:
+            case BitterSamRequestFactory.REQUEST_TYPE_REGISTER:
                 operation = new RegisterOperation();
                 break;
-            case 1:
+            case BitterSamRequestFactory.REQUEST_TYPE_FETCH_GAME_DATA:
                 operation = new FetchGameDataOperation();
                 break;
-            case 2:
+            case BitterSamRequestFactory.REQUEST_TYPE_DOWNLOAD_SLICE:
                 operation = new DownloadSliceOperation();
                 break;
-            case 3:
+            case BitterSamRequestFactory.REQUEST_TYPE_UPDATE_PUSH_TOKEN:
                 operation = new UpdatePushTokenOperation();
                 break;
-            case 4:
+            case BitterSamRequestFactory.REQUEST_TYPE_UPDATE_FACEBOOK_DATA:
                 operation = new UpdateFacebookDataOperation();
                 break;
         }
