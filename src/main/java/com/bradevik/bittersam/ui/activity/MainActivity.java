@@ -50,6 +50,8 @@ import com.bradevik.bittersam.facebook.FacebookWrapper;
 import com.bradevik.bittersam.gameservices.AccomplishmentsOutbox;
 import com.bradevik.bittersam.log.L;
 import com.bradevik.bittersam.media.sound.FxPlayer;
+import com.bradevik.bittersam.network.data.operation.DownloadSliceOperation;
+import com.bradevik.bittersam.network.data.operation.RegisterOperation;
 import com.bradevik.bittersam.network.requestmanager.Request;
 import com.bradevik.bittersam.network.requestmanager.RequestManager;
 import com.bradevik.bittersam.network.requestmanager.implementation.BitterSamRequestFactory;
@@ -68,6 +70,7 @@ import com.bradevik.bittersam.ui.custom.view.EndOfLevelView;
 import com.bradevik.bittersam.ui.custom.view.IBillingEvents;
 import com.bradevik.bittersam.ui.custom.view.IScrollRunner;
 import com.bradevik.bittersam.ui.dialog.DialogBaseView;
+import com.bradevik.bittersam.ui.dialog.DialogFactory;
 import com.bradevik.bittersam.ui.dialog.LeaderboardDialog;
 import com.bradevik.bittersam.ui.dialog.WatchVideoDialog;
 import com.bradevik.bittersam.util.DeviceID;
@@ -163,9 +166,6 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      * Static, so it outlives the activity instance that set it.
      */
     private static UnlockState mUnlockState = null;
-
-    private static final int GAME_EVENT_SLEEP_MONITOR_START = 100;
-    private static final int GAME_EVENT_SLEEP_MONITOR_STOP = 101;
 
     /**
      * An already-owned response unlocks the worlds again without sending purchase analytics. A
@@ -288,9 +288,9 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         if (launchIntent != null && launchIntent.hasExtra(KEY_STARTED_FROM_PUSH)) {
             boolean isFromPushNotification = launchIntent.getBooleanExtra(KEY_STARTED_FROM_PUSH, false);
             if (isFromPushNotification) {
-                AnalyticsManager.sendGameStartEvent("game_start_from_pushNotification");
+                AnalyticsManager.sendGameStartEvent(AnalyticsManager.AnalyticsEvents.ANALYTICS_GAME_START_EVENT_PARAM1_FROM_PUSH);
             } else {
-                AnalyticsManager.sendGameStartEvent("game_start_from_springBoard");
+                AnalyticsManager.sendGameStartEvent(AnalyticsManager.AnalyticsEvents.ANALYTICS_GAME_START_EVENT_PARAM1_FROM_SPRING);
             }
         }
     }
@@ -502,7 +502,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                         // lastLevelId is 1-based, and 20 is the last level of a world. At level 20
                         // the overlay just closes, and handleUnlockState below moves the world
                         // screen instead of starting a level.
-                        if (lastLevelId < 20) {
+                        if (lastLevelId < Configs.LEVELS_COUNT) {
                             if (!Configs.isChan() && PopUpManager.from(MainActivity.this).shouldDisplayVideoForLevelPassed()) {
                                 // Offered only when the video is due and Configs.isChan() is
                                 // false. The next level starts once the ad attempt reports back,
@@ -511,9 +511,9 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
                                     @Override
                                     public void onAdPlayAttempt(boolean isSuccess,
-                                                                boolean isReasonNoInventroy,
+                                                                boolean isReasonNoInventory,
                                                                 String source,
-                                                                String Reason) {
+                                                                String reason) {
                                         // Posted to the UI thread because it starts the game and
                                         // removes views.
                                         runOnUiThread(new Runnable() {
@@ -567,8 +567,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 });
                 break;
             case OVERLAY_CREDITS:
-                CreditsOverlay creditsHandle = new CreditsOverlay(this);
-                newView = creditsHandle;
+                newView = new CreditsOverlay(this);
                 break;
             case OVERLAY_LOGIN_REQUEST:
                 FacebookLoginOverlay facebookLoginHandle = new FacebookLoginOverlay(this);
@@ -621,7 +620,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         params.put("isLevelFailed", isLevelFailed ? "true" : "false");
         params.put("source", source);
         params.put("reason", reason);
-        mDialogBase.showDialog(4, params);
+        mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_WATCH_A_VIDEO, params);
         mBridge.hideView();
     }
 
@@ -644,7 +643,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
                         @Override
                         public void run() {
-                            mDialogBase.showDialog(2,
+                            mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_PURCHASE,
                                     Integer.valueOf(mUnlockState.missingCrystals));
                             mUnlockState = null;
                         }
@@ -719,7 +718,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
             @Override
             public void onClick(View v) {
-                Globals.from(MainActivity.this.getApplicationContext()).playUiSound("menu-click2.ogg");
+                Globals.from(MainActivity.this.getApplicationContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
                 AdsManager.from(MainActivity.this).showMoreApps();
                 AnalyticsManager.sendEnteredMoreGamesEvent();
             }
@@ -795,36 +794,34 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         mMainMenu.setVideoOfferListener(new WatchVideoDialog.VideoOfferListener() {
 
             @Override
-            public void onVideoOfferResponce(final boolean isPossitive,
-                                             boolean isReasonNoInventoy,
+            public void onVideoOfferResponce(final boolean isPositive,
+                                             boolean isReasonNoInventory,
                                              final boolean isLevelFailed,
                                              String source,
                                              String reason) {
-                int lastWorld = PersistentData.from(getApplicationContext()).getLastWorldId();
-                int lastLevel = PersistentData.from(getApplicationContext()).getLastLevelId();
+                final int lastWorld = PersistentData.from(getApplicationContext()).getLastWorldId();
+                final int lastLevel = PersistentData.from(getApplicationContext()).getLastLevelId();
 
-                AnalyticsManager.sendAdShowAttempt(isPossitive, isReasonNoInventoy, source, reason, lastWorld, lastLevel);
-                final int lastWorldTemp = lastWorld;
-                final int lastLevelTemp = lastLevel;
+                AnalyticsManager.sendAdShowAttempt(isPositive, isReasonNoInventory, source, reason, lastWorld, lastLevel);
 
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (isPossitive) {
+                        if (isPositive) {
                             try {
-                                // lastLevelTemp is 1-based, so as a 0-based index it names the
-                                // next level, which is then started with the 1-based id
-                                // lastLevelTemp + 1.
-                                unlockLevelIfNeeded(getHelper(), lastWorldTemp - 1, lastLevelTemp);
+                                // lastLevel is 1-based, so as a 0-based index it names the next
+                                // level, which is then started with the 1-based id
+                                // lastLevel + 1.
+                                unlockLevelIfNeeded(getHelper(), lastWorld - 1, lastLevel);
                             } catch (SQLException e) {
                                 L.w(MainActivity.class, "error level skip unlock next", e);
                             }
 
-                            showGame(lastWorldTemp, lastLevelTemp + 1);
+                            showGame(lastWorld, lastLevel + 1);
                         } else {
                             if (isLevelFailed) {
-                                mBridge.sendMessageToSketch(8, null);
+                                mBridge.sendMessageToSketch(Bridge.GAME_ACTION_LEVEL_FAILED_DO, null);
                                 mBridge.showView();
                             } else {
                                 mBridge.showView();
@@ -912,7 +909,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
             @Override
             public void onWorldSelected(World world) {
-                Globals.from(MainActivity.this.getApplicationContext()).playUiSound("menu-click2.ogg");
+                Globals.from(MainActivity.this.getApplicationContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
                 System.gc();
                 MainActivity.this.showOverlay(OVERLAY_LEVEL_SELECT, world);
             }
@@ -1147,7 +1144,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         // hasPassedOnCreate is set in initGlobals, so the first resume after creation is not
         // counted as a start from background; later resumes are.
         if (!hasPassedOnCreate) {
-            AnalyticsManager.sendGameStartEvent("game_start_from_background");
+            AnalyticsManager.sendGameStartEvent(AnalyticsManager.AnalyticsEvents.ANALYTICS_GAME_START_EVENT_PARAM1_FROM_BACK);
         } else {
             hasPassedOnCreate = false;
         }
@@ -1170,7 +1167,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         }
 
         if (mBridge != null && mBridge.isGameViewVisible()) {
-            mBridge.sendMessageToSketch(56, null);
+            mBridge.sendMessageToSketch(Bridge.GAME_EVENT_BACK, null);
         } else {
             // closeOverlay returns false after closing the end-of-level overlay, so the same press
             // goes on to the dialog and scroll checks.
@@ -1196,14 +1193,14 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
     public boolean onKeyDown(int keycode, KeyEvent event) {
         if (keycode == KeyEvent.KEYCODE_MENU) {
             if (mBridge != null && mBridge.isGameViewVisible()) {
-                mBridge.sendMessageToSketch(57, null);
+                mBridge.sendMessageToSketch(Bridge.GAME_EVENT_SETTINGS, null);
             } else {
                 // setContentView and addGlView give the root container exactly two children, so a
                 // count of 2 means no overlay is shown.
                 if (isInMainMenu && mRootContainer != null
                         && mRootContainer.getChildCount() == 2 && mDialogBase != null
                         && !mDialogBase.isDialogOpen()) {
-                    mDialogBase.showDialog(1);
+                    mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_SETTINGS);
                 }
             }
         }
@@ -1336,7 +1333,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         resetGame();
 
                     }
@@ -1423,7 +1420,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
             // Evaluates to true only when shouldSkipLevel is false and data is null or its text
             // lacks "startReason"; that is a plain quit back to level select. A skip, or an exit
             // message that carries "startReason", falls through to the next-world branches below.
-            if ((data == null || shouldSkipLevel == false && !data.toString().contains("startReason")) && shouldSkipLevel == false) {
+            if ((data == null || shouldSkipLevel == false && !data.toString().contains(JsonHelper.startReasonKey)) && shouldSkipLevel == false) {
                 World lastWorld = MainActivity.this.getHelper().getWorldByWorldId(worldId - 1);
                 // The level select overlay starts invisible while the game view is up. It is made
                 // visible here, and the game is hidden 100 ms later so the level list is already
@@ -1437,8 +1434,8 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     }
                 }, 100);
 
-                AnalyticsManager.sendEndLevelEnventWithReasonUserQuit(worldId, levelId);
-            } else if (worldId < 5) {
+                AnalyticsManager.sendEndLevelEventWithReasonUserQuit(worldId, levelId);
+            } else if (worldId < Configs.WORLD_COUNT) {
                 // The 1-based worldId used directly as a 0-based index names the world after the
                 // current one; worldId < 5 guarantees such a world exists.
                 World world = helper.getWorldByWorldId(worldId);
@@ -1458,7 +1455,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 mUnlockState = new UnlockState();
                 mUnlockState.isLastWorld = true;
                 MainActivity.this.hideGame(true);
-                handleUnlockState(5);
+                handleUnlockState(Configs.WORLD_COUNT);
             }
         } catch (SQLException e) {
             reportHandledError("handleGameExit", "SQL error", e);
@@ -1485,10 +1482,10 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     DatabaseHelper helper = MainActivity.this.getHelper();
                     Level currentLevel = helper.getLevelByWorldIdAndLevelNumber(message.worldId - 1, message.levelId - 1);
 
-                    mBridge.sendMessageToSketch(54, JsonHelper.getBestScoreJson(currentLevel.getHighScore()));
+                    mBridge.sendMessageToSketch(Bridge.GAME_EVENT_LEVEL_INFO, JsonHelper.getBestScoreJson(currentLevel.getHighScore()));
 
                     switch (message.startReason) {
-                        case 0: {
+                        case Bridge.START_REASON_UNDEFINED: {
                             // showOverlay resets this flag on every call and sets it only for the
                             // end-of-level overlay. That is how a start after the previous level
                             // is told apart from one picked in level select.
@@ -1499,15 +1496,15 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                             }
                             break;
                         }
-                        case 1: {
+                        case Bridge.START_REASON_AFTER_FAILURE: {
                             AnalyticsManager.sendStartLevelEventWithReasonAfterDeath(message.worldId, message.levelId);
                             break;
                         }
-                        case 2: {
+                        case Bridge.START_REASON_UI_RESTART: {
                             AnalyticsManager.sendStartLevelEventWithReasonUiRestart(message.worldId, message.levelId);
                             break;
                         }
-                        case 3: {
+                        case Bridge.START_REASON_UI_SKIP: {
                             // This start reason opens the level in the database before it is
                             // played.
                             currentLevel.setIsLocked(false);
@@ -1537,7 +1534,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      * scoring. A JSON error finishes the activity.
      */
     private void handleLevelCompleteEvent(Object data) {
-        Globals.from(getApplicationContext()).playUiSound("level_complete.ogg");
+        Globals.from(getApplicationContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_LEVEL_COMPLETE);
         boolean scoreImproved = false;
         boolean crystalsImproved = false;
         int levelScore = 0;
@@ -1571,7 +1568,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 if (crystalsImproved) {
                     int totalCrystals = helper.getTotalCrystallsForWorld(message.worldId);
                     // Reported only when the world's crystal total equals exactly 60.
-                    if (totalCrystals == 60) {
+                    if (totalCrystals == Configs.MAX_CRYSTALS_PER_WORLD_COUNT) {
                         mOutbox.reportCrystalicious(getApplicationContext());
                     }
                 }
@@ -1646,7 +1643,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
         // Only worlds after the current one are checked. The break unlocks at most one world per
         // call, even if the crystal total covers several.
-        for (int i = worldIndex + 1; i < 5; i++) {
+        for (int i = worldIndex + 1; i < Configs.WORLD_COUNT; i++) {
             World currentWorld = helper.getWorldByWorldId(i);
             if (currentWorld.isLocked() && total >= currentWorld.getAmountToUnlock()) {
                 unlockWorld(helper, currentWorld);
@@ -1737,19 +1734,19 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
         try {
             GameMessage message = JsonHelper.parseGameOverEventMessage(data.toString());
             switch (message.failureReason) {
-                case 0: {
+                case Bridge.FAILURE_REASON_ROPE: {
                     AnalyticsManager.sendEndLevelEventWithReasonDeathByCableCut(message.worldId, message.levelId);
                     break;
                 }
-                case 1: {
+                case Bridge.FAILURE_REASON_OBSTACLE: {
                     AnalyticsManager.sendEndLevelEventWithReasonDeathBySpikes(message.worldId, message.levelId);
                     break;
                 }
-                case 2: {
+                case Bridge.FAILURE_REASON_CRUSH: {
                     AnalyticsManager.sendEndLevelEventWithReasonDeathByCrush(message.worldId, message.levelId);
                     break;
                 }
-                case 3: {
+                case Bridge.FAILURE_REASON_STUCK: {
                     AnalyticsManager.sendEndLevelEventWithReasonDeathByStuck(message.worldId, message.levelId);
                     break;
                 }
@@ -1873,13 +1870,13 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
 
         switch(requestType) {
 
-            case 0:
+            case BitterSamRequestFactory.REQUEST_TYPE_REGISTER:
                 handleRegistration(request, resultData);
                 break;
-            case 1:
+            case BitterSamRequestFactory.REQUEST_TYPE_FETCH_GAME_DATA:
                 handleFetchGameData(resultData);
                 break;
-            case 2:
+            case BitterSamRequestFactory.REQUEST_TYPE_DOWNLOAD_SLICE:
                 GameAssetManager.updateBatchItem(request, true);
                 break;
             default:
@@ -1893,11 +1890,11 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      */
     private void handleRequestError(Request request) {
         switch(request.getRequestType()) {
-            case 0:
-            case 1:
+            case BitterSamRequestFactory.REQUEST_TYPE_REGISTER:
+            case BitterSamRequestFactory.REQUEST_TYPE_FETCH_GAME_DATA:
                 finishLoading();
                 break;
-            case 2:
+            case BitterSamRequestFactory.REQUEST_TYPE_DOWNLOAD_SLICE:
                 GameAssetManager.updateBatchItem(request, false);
                 break;
             default:
@@ -1911,12 +1908,12 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      * not up to date.
      */
     private void handleRegistration(Request request, Bundle resultData) {
-        Request originalRequest = (Request) request.getParcelable("com.bradevik.bittersam.extra.operation.original.request");
+        Request originalRequest = (Request) request.getParcelable(RegisterOperation.PARAM_ORIGINAL_REQUEST);
         if (originalRequest != null) {
             executeRequest(originalRequest);
         } else {
-            String profileName = resultData.getString("com.bradevik.bittersam.extra.register.profile");
-            String timestamp = resultData.getString("com.bradevik.bittersam.extra.register.change.timestamp");
+            String profileName = resultData.getString(BitterSamRequestFactory.BUNDLE_EXTRA_PROFILE);
+            String timestamp = resultData.getString(BitterSamRequestFactory.BUNDLE_EXTRA_CHANGE_TIMESTAMP);
 
             if (Globals.from(getApplicationContext()).isLocalProfileUpToDate(profileName, timestamp)) {
                 finishLoading();
@@ -1931,7 +1928,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      * also for an empty or unreadable body.
      */
     private void handleFetchGameData(Bundle resultData) {
-        String gameData = resultData.getString("com.bradevik.bittersam.extra.fullBody");
+        String gameData = resultData.getString(BitterSamRequestFactory.BUNDLE_EXTRA_FULL_BODY);
         if (!TextUtils.isEmpty(gameData)) {
             try {
                 final JSONObject gameDataJSON = new JSONObject(gameData);
@@ -1962,7 +1959,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
      */
     protected void finishLoading() {
         long timeElapsedMs = System.currentTimeMillis() - mLoadingStartTimestamp;
-        long minSplashScreenTimeMs = 5000;
+        long minSplashScreenTimeMs = Configs.SPLASH_SCREEN_TOTAL_LOADING_DURATION_MS;
 
         if (timeElapsedMs < minSplashScreenTimeMs) {
             mGeneralHandler.postDelayed(new Runnable() {
@@ -2014,10 +2011,10 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 for (int i = 0; i < requests.size(); i++) {
                     request = requests.get(i);
 
-                    worldNumber = request.getInt("com.bradevik.bittersam.extra.operation.download.slice.worldNumber");
-                    levelNumber = request.getInt("com.bradevik.bittersam.extra.operation.download.slice.levelNumber");
-                    name = request.getString("com.bradevik.bittersam.extra.operation.download.slice.name");
-                    timeStamp = request.getString("com.bradevik.bittersam.extra.operation.download.slice.timestamp");
+                    worldNumber = request.getInt(DownloadSliceOperation.PARAM_WORLD_NUMBER);
+                    levelNumber = request.getInt(DownloadSliceOperation.PARAM_LEVEL_NUMBER);
+                    name = request.getString(DownloadSliceOperation.PARAM_SLICE_NAME);
+                    timeStamp = request.getString(DownloadSliceOperation.PARAM_SLICE_TIMESTAMP);
 
                     Slice slice = helper.getSliceByWorldNumberAndLevelNumber(worldNumber, levelNumber);
                     // A slice row is updated only when it exists and the download supplied both a
@@ -2169,35 +2166,35 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
             L.d(ActivityHandler.class, "MESSAGE RECEIVED: " + msg);
 
             switch (msg.what) {
-                case 58:
+                case Bridge.GAME_EVENT_SKIP_REQUEST:
                     L.d(ActivityHandler.class, "GAME_EVENT_SKIP_REQUEST");
                     MainActivity mainActivity = mMainActivity.get();
                     if (mainActivity != null) {
                         AnalyticsManager.sendSkipClicked();
                         int levelId = PersistentData.from(mainActivity).getLastLevelId();
                         int worldId = PersistentData.from(mainActivity).getLastWorldId();
-                        Level currentLevel = null;
+                        Level nextLevel = null;
                         try {
                             // levelId is 1-based but passed as a 0-based index, so this fetches
                             // the level after the current one. At level 20 no such level exists in
                             // the world, which is why that case goes to handleGameExit as a skip.
-                            currentLevel = mainActivity.getHelper().getLevelByWorldIdAndLevelNumber(worldId - 1, levelId);
+                            nextLevel = mainActivity.getHelper().getLevelByWorldIdAndLevelNumber(worldId - 1, levelId);
                         } catch (SQLException e) {
                             L.w(MainActivity.class, "GAME_ACTION_LEVEL_SKIP_DO db error", e);
                         }
-                        if (levelId == 20) {
+                        if (levelId == Configs.LEVELS_COUNT) {
                             mainActivity.handleGameExit(msg.obj, true);
-                        } else if (currentLevel != null && !currentLevel.isLocked()) {
+                        } else if (nextLevel != null && !nextLevel.isLocked()) {
                             // The next level is already open, so the skip goes through without a
                             // video offer. A null level from a lookup error falls to the video
                             // dialog.
-                            mBridge.sendMessageToSketch(6, null);
+                            mBridge.sendMessageToSketch(Bridge.GAME_ACTION_LEVEL_SKIP_DO, null);
                         } else {
                             mainActivity.showWatchVideoDialog(false, "game_pause", "skip");
                         }
                     }
                     break;
-                case 53: {
+                case Bridge.GAME_EVENT_GAME_OVER: {
                     L.d(ActivityHandler.class, "GAME_EVENT_GAME_OVER");
                     final MainActivity activity = mMainActivity.get();
                     if (activity != null) {
@@ -2205,7 +2202,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     }
                     break;
                 }
-                case 51: {
+                case Bridge.GAME_EVENT_LEVEL_COMPLETE: {
                     L.d(ActivityHandler.class, "GAME_EVENT_LEVEL_COMPLETE");
                     final MainActivity activity = mMainActivity.get();
                     if (activity != null) {
@@ -2213,7 +2210,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     }
                     break;
                 }
-                case 50: {
+                case Bridge.GAME_EVENT_EXIT: {
                     L.d(ActivityHandler.class, "GAME_EVENT_EXIT");
                     MainActivity activity = mMainActivity.get();
                     if (activity != null) {
@@ -2221,7 +2218,7 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     }
                     break;
                 }
-                case 52: {
+                case Bridge.GAME_EVENT_GAME_START: {
                     L.d(ActivityHandler.class, "GAME_EVENT_GAME_START");
                     MainActivity activity = mMainActivity.get();
                     if (activity != null) {
@@ -2231,17 +2228,17 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                 }
                 // Keep-screen-on is set on the GL view here, not through the window flag that the
                 // splash and the unlock animation use.
-                case GAME_EVENT_SLEEP_MONITOR_START: {
+                case Bridge.GAME_EVENT_SLEEP_MONITOR_START: {
                     L.d(ActivityHandler.class, "GAME_EVENT_SLEEP_MONITOR_START");
                     mBridge.getView().setKeepScreenOn(true);
                     break;
                 }
-                case GAME_EVENT_SLEEP_MONITOR_STOP: {
+                case Bridge.GAME_EVENT_SLEEP_MONITOR_STOP: {
                     L.d(ActivityHandler.class, "GAME_EVENT_SLEEP_MONITOR_STOP");
                     mBridge.getView().setKeepScreenOn(false);
                     break;
                 }
-                case 1002: {
+                case Bridge.MAIN_EVENT_READY: {
                     L.d(ActivityHandler.class, "MAIN_EVENT_READY");
                     MainActivity activity = mMainActivity.get();
                     if(activity!=null){
@@ -2249,19 +2246,19 @@ public class MainActivity extends BaseThirdPartyClientActivity implements
                     }
                     break;
                 }
-                case 7: {
+                case Bridge.GAME_ACTION_LEVEL_FAILED: {
                     MainActivity activity = mMainActivity.get();
                     if (activity != null) {
                         int lastLevelId = PersistentData.from(activity).getLastLevelId();
                         // A video is never offered when Configs.isChan() is true or at level 20.
-                        if (!Configs.isChan() && lastLevelId != 20) {
+                        if (!Configs.isChan() && lastLevelId != Configs.LEVELS_COUNT) {
                             if (PopUpManager.from(activity).shouldDisplayVideoForLevelFailed()) {
                                 activity.showWatchVideoDialog(true, "game_screen", "level_failed");
                             } else {
-                                mBridge.sendMessageToSketch(8, null);
+                                mBridge.sendMessageToSketch(Bridge.GAME_ACTION_LEVEL_FAILED_DO, null);
                             }
                         } else {
-                            mBridge.sendMessageToSketch(8, null);
+                            mBridge.sendMessageToSketch(Bridge.GAME_ACTION_LEVEL_FAILED_DO, null);
                         }
                     }
                     break;
