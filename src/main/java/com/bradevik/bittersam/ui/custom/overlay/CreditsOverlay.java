@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.PersistentData;
 import com.bradevik.bittersam.R;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 
 public class CreditsOverlay extends AbstractActiveOverlay {
 
@@ -84,7 +85,7 @@ public class CreditsOverlay extends AbstractActiveOverlay {
 		mBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Globals.from(getContext()).playUiSound("menu-click2.ogg");
+				Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
 				CreditsOverlay.this.close();
 			}
 		});

@@ -14,6 +14,7 @@ import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.PersistentData;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.analytics.AnalyticsManager;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 import com.bradevik.bittersam.ui.custom.view.TypefacedButton;
 
 /**
@@ -77,7 +78,7 @@ public class FacebookLoginOverlay extends AbstractActiveOverlay {
 				// Declining reports a false result, plays the click sound, then closes the
 				// overlay.
 				AnalyticsManager.sendLoginPromptResultEvent(false);
-				Globals.from(getContext()).playUiSound("menu-click2.ogg");
+				Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
 				close();
 			}
 		});

@@ -24,6 +24,7 @@ import com.bradevik.bittersam.analytics.AnalyticsManager;
 import com.bradevik.bittersam.data.Level;
 import com.bradevik.bittersam.data.World;
 import com.bradevik.bittersam.data.db.DatabaseHelper;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 import com.bradevik.bittersam.util.FileUtils;
 import com.bradevik.bittersam.util.ObjectUtils;
 
@@ -90,18 +91,18 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 		
 		// inflate the layout
 		LayoutInflater inflater = LayoutInflater.from(context);
-		// With attachToRoot set to true, inflate returns the root, so juno is this overlay and the
+		// With attachToRoot set to true, inflate returns the root, so rootView is this overlay and the
 		// lookups search its children.
-		View juno = inflater.inflate(R.layout.overlay_level_selection, this, true);
+		View rootView = inflater.inflate(R.layout.overlay_level_selection, this, true);
 		
-		mTitleContainer = (ViewGroup) juno.findViewById(R.id.level_selection_title_container);
-		mGridContainer = (LinearLayout) juno.findViewById(R.id.level_selection_grid_container);
-		mBackButton = (ImageButton) juno.findViewById(R.id.level_selection_back);
-		mWorldNameBkg = (ImageView) juno.findViewById(R.id.level_selection_world_name_background);
-		mWorldName = (TextView) juno.findViewById(R.id.level_selection_world_name);
-		mCrystalOuterFrame = (ViewGroup) juno.findViewById(R.id.level_selection_crystal_outer_frame);
-		mCrystalCount = (TextView) juno.findViewById(R.id.level_selection_diamonds);
-		mCrystalIcon = juno.findViewById(R.id.level_selection_diamond_icon);
+		mTitleContainer = (ViewGroup) rootView.findViewById(R.id.level_selection_title_container);
+		mGridContainer = (LinearLayout) rootView.findViewById(R.id.level_selection_grid_container);
+		mBackButton = (ImageButton) rootView.findViewById(R.id.level_selection_back);
+		mWorldNameBkg = (ImageView) rootView.findViewById(R.id.level_selection_world_name_background);
+		mWorldName = (TextView) rootView.findViewById(R.id.level_selection_world_name);
+		mCrystalOuterFrame = (ViewGroup) rootView.findViewById(R.id.level_selection_crystal_outer_frame);
+		mCrystalCount = (TextView) rootView.findViewById(R.id.level_selection_diamonds);
+		mCrystalIcon = rootView.findViewById(R.id.level_selection_diamond_icon);
 		
 		// Must equal the number of rows added in addLevelViewsToGrid. Each row has weight 1, so
 		// five rows split the height evenly.
@@ -112,7 +113,7 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 			@Override
 			public void onClick(View v)
 			{
-				Globals.from(getContext()).playUiSound("menu-click2.ogg");
+				Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
 				close(); // Close the overlay
 			}
 		});
@@ -150,10 +151,10 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 		mWorldName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenSize.y * TITLE_HEIGHT_PERCENT));
 
 		// World name background image
-		FrameLayout.LayoutParams paramsName1 = (FrameLayout.LayoutParams) mWorldNameBkg.getLayoutParams();
-		paramsName1.width = (int) (screenSize.x * WORLD_NAME_BKG_WIDTH_PERCENT);
-		paramsName1.height = (int) (paramsName1.width * WORLD_NAME_BKG_BACK_HEIGHT_TO_WIDTH_RATIO);
-		paramsName1.leftMargin = (int) (screenSize.y * WORLD_NAME_MARGIN_TOP_PERCENT);
+		FrameLayout.LayoutParams paramsNameBkg = (FrameLayout.LayoutParams) mWorldNameBkg.getLayoutParams();
+		paramsNameBkg.width = (int) (screenSize.x * WORLD_NAME_BKG_WIDTH_PERCENT);
+		paramsNameBkg.height = (int) (paramsNameBkg.width * WORLD_NAME_BKG_BACK_HEIGHT_TO_WIDTH_RATIO);
+		paramsNameBkg.leftMargin = (int) (screenSize.y * WORLD_NAME_MARGIN_TOP_PERCENT);
 		mWorldNameBkgBitmap = FileUtils.loadBitmap(getResources(), R.drawable.levels_bkg, true);
 		mWorldNameBkg.setImageBitmap(mWorldNameBkgBitmap);
 		
@@ -161,7 +162,7 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 		FrameLayout.LayoutParams paramsTitleContainer = (FrameLayout.LayoutParams) mTitleContainer.getLayoutParams();
 		// Reuses the world-name inset so the title sits as far from the top as the name sits from
 		// the left.
-		paramsTitleContainer.topMargin = paramsName1.leftMargin;
+		paramsTitleContainer.topMargin = paramsNameBkg.leftMargin;
 		
 		// Crystal count icon
 		LinearLayout.LayoutParams paramsCrystalIcon = (LinearLayout.LayoutParams) mCrystalIcon.getLayoutParams();
@@ -226,10 +227,10 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 		
 		// The width reserves six paddings before quartering. For 720px wide, padding is 7 and (720
 		// - 42) / 4 = 169.5.
-		float quarterWidth = (screenSize.x - 6 * gridPaddingV) * 0.25f; // A quarter of the grid width
-		float quarterHeight = (screenSize.y - paramsGridContainer.bottomMargin - paramsGridContainer.topMargin - 6 * gridPaddingV) * 0.2f; // A fifth of the grid height
+		float cellWidth = (screenSize.x - 6 * gridPaddingV) * 0.25f; // A quarter of the grid width
+		float cellHeight = (screenSize.y - paramsGridContainer.bottomMargin - paramsGridContainer.topMargin - 6 * gridPaddingV) * 0.2f; // A fifth of the grid height
 		// 4% of the smaller cell dimension
-		int bottomMargin = (int) (quarterWidth < quarterHeight ? 0.04f * quarterWidth : quarterHeight * 0.04);
+		int crystalMargin = (int) (cellWidth < cellHeight ? 0.04f * cellWidth : cellHeight * 0.04);
 		
 		// i walks the levels array in row-major order. The world must supply at least 20 levels or
 		// levels[i] throws; any levels past the 20th are never shown.
@@ -246,7 +247,7 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 			{
 				level = levels[i];
 				
-				View gridItem = getLevelView(inflater, level, crystalHeight, crystalWidth, textSize, bottomMargin);
+				View gridItem = getLevelView(inflater, level, crystalHeight, crystalWidth, textSize, crystalMargin);
 				
 				// Zero width with weight 1 against a weight sum of 4 gives four equal columns.
 				LinearLayout.LayoutParams gridItemParams =
@@ -272,9 +273,9 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 	/**
 	 * Builds one cell, freshly inflated each call. Locked levels show a lock icon and cannot be
 	 * clicked. Unlocked ones show their number, up to three crystals, and a click handler.
-	 * bottomMargin is applied as the crystal container's right margin.
+	 * crystalMargin is applied as the crystal container's right margin.
 	 */
-	private View getLevelView(LayoutInflater inflater, final Level level, int crystalHeight, int crystalWidth, int textSize, int bottomMargin){
+	private View getLevelView(LayoutInflater inflater, final Level level, int crystalHeight, int crystalWidth, int textSize, int crystalMargin){
 		
 		// New grid item
 		View gridItem = inflater.inflate(R.layout.grid_item_level, null);
@@ -283,7 +284,7 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 		FrameLayout crystalContainer = (FrameLayout) gridItem.findViewById(R.id.grid_item_level_crystal_container);
 		
 		FrameLayout.LayoutParams paramsCrystalContainer = (FrameLayout.LayoutParams) crystalContainer.getLayoutParams();
-		paramsCrystalContainer.rightMargin = bottomMargin;
+		paramsCrystalContainer.rightMargin = crystalMargin;
 
 		if (level.isLocked())
 		{
@@ -339,7 +340,7 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 					levelBtn.setClickable(false);
 					// The chosen level is stored in mListenerData before close().
 					mListenerData = level;
-					Globals.from(getContext()).playUiSound("menu-click2.ogg");
+					Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
 					close();
 				}
 			});
@@ -361,11 +362,11 @@ public class LevelSelectOverlay extends AbstractActiveOverlay
 	}
 
 	private void updateDiamondCount(World world, DatabaseHelper dbHelper){
-		// Shown as "earned/60". The fixed 60 equals 20 grid levels times at most three crystals
+		// Shown as "earned/60". The 60 equals 20 grid levels times at most three crystals
 		// each.
 		mCrystalCount.setText(new StringBuilder(String.valueOf(dbHelper
 				.getTotalCrystallsForWorld(world.getId())))
-				.append('/').append(60).toString());
+				.append('/').append(Configs.MAX_CRYSTALS_PER_WORLD_COUNT).toString());
 	}
 	
 	@Override

@@ -73,11 +73,11 @@ public class SplashOverlay extends AbstractActiveOverlay {
 
 		// Inflate the layout
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View juno = inflater.inflate(R.layout.splash, this, true);
+		View rootView = inflater.inflate(R.layout.splash, this, true);
 
 		// Retrieve references
-		mImageView = (ImageView) juno.findViewById(R.id.splash_imageview);
-		mLoadingText = (AutoFitTypefacedTextView) juno
+		mImageView = (ImageView) rootView.findViewById(R.id.splash_imageview);
+		mLoadingText = (AutoFitTypefacedTextView) rootView
 				.findViewById(R.id.splash_text);
 		mLoadingText.setVisibility(View.INVISIBLE);
 	

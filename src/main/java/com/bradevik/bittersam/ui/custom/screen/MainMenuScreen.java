@@ -16,10 +16,12 @@ import android.widget.LinearLayout;
 
 import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.R;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 import com.bradevik.bittersam.ui.custom.view.AutoFitTypefacedTextView;
 import com.bradevik.bittersam.ui.custom.view.HangingSamView;
 import com.bradevik.bittersam.ui.custom.view.IScrollRunner;
 import com.bradevik.bittersam.ui.dialog.DialogBaseView;
+import com.bradevik.bittersam.ui.dialog.DialogFactory;
 import com.bradevik.bittersam.ui.dialog.LeaderboardDialog;
 import com.bradevik.bittersam.ui.dialog.WatchVideoDialog;
 import com.bradevik.bittersam.util.FileUtils;
@@ -119,7 +121,7 @@ public class MainMenuScreen extends FrameLayout {
     this.mPlayButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        Globals.from(getContext()).playUiSound("menu-click.ogg");
+        Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK);
         if (mListener != null) {
           mListener.onScroll();
         }
@@ -130,22 +132,22 @@ public class MainMenuScreen extends FrameLayout {
     this.mInviteButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        Globals.from(getContext()).playUiSound("menu-click2.ogg");
-        mDialogBase.showDialog(0);
+        Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
+        mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_INVITE);
       }
     });
     this.mSettingsButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        Globals.from(getContext()).playUiSound("menu-click2.ogg");
-        mDialogBase.showDialog(1);
+        Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
+        mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_SETTINGS);
       }
     });
     this.mLeaderboardButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        Globals.from(getContext()).playUiSound("menu-click2.ogg");
-        mDialogBase.showDialog(3);
+        Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
+        mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_GAME_SERVICES);
       }
     });
     // adjust view size to resolution ratio

@@ -30,11 +30,13 @@ import com.bradevik.bittersam.analytics.AnalyticsManager;
 import com.bradevik.bittersam.data.World;
 import com.bradevik.bittersam.data.db.DatabaseHelper;
 import com.bradevik.bittersam.log.L;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 import com.bradevik.bittersam.ui.custom.view.IBillingEvents;
 import com.bradevik.bittersam.ui.custom.view.IScrollRunner;
 import com.bradevik.bittersam.ui.custom.view.ScrollPager;
 import com.bradevik.bittersam.ui.custom.view.WorldSelectionItemView;
 import com.bradevik.bittersam.ui.dialog.DialogBaseView;
+import com.bradevik.bittersam.ui.dialog.DialogFactory;
 import com.bradevik.bittersam.util.FileUtils;
 import com.bradevik.bittersam.util.ObjectUtils;
 
@@ -158,7 +160,7 @@ public class WorldSelectionScreen extends FrameLayout {
 
 			@Override
 			public void onClick(View v) {
-				Globals.from(mContext).playUiSound("menu-click.ogg");
+				Globals.from(mContext).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK);
 				AnalyticsManager.sendEnteredMenuEvent();
 				if (mScrollListener != null) {
 					mScrollListener.onScroll();
@@ -245,7 +247,7 @@ public class WorldSelectionScreen extends FrameLayout {
 						// missing.
 						dbHelper.refreshWorld(itemData);
 						if (itemData.isLocked()) {
-							mDialogBase.showDialog(2, itemData.getAmountToUnlock()
+							mDialogBase.showDialog(DialogFactory.DIALOG_TYPE_PURCHASE, itemData.getAmountToUnlock()
 							        - dbHelper.getTotalCrystalls());
 						} else if (mWorldSelectionListener != null) {
 							mWorldSelectionListener.onWorldSelected(itemData);

@@ -191,8 +191,7 @@ public class DecendingSamView extends View {
 
     	// Sam moves only while the animation runs; a redraw while paused or finished keeps him put.
     	if (mAnimate) {
-    		float step = ANIM_STEP_SIZE * timeDeltaFactor;
-    		mPosition += step;
+    		mPosition += ANIM_STEP_SIZE * timeDeltaFactor;
     	}
 
     	// Continuous redraw

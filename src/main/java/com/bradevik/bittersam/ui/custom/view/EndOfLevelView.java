@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.data.Score;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 
 ////////////////////////////////////////////////////////////////////////////////
 
@@ -282,7 +283,7 @@ public class EndOfLevelView extends FrameLayout {
 			}
 		}, 3500L);
     	
-    	final Globals fGlobals = Globals.from(getContext());
+    	final Globals globals = Globals.from(getContext());
     	
     	// Swings the gauge 230 degrees in 1 s around a pivot at 76.7% of its width and 42% of its
     	// height. Fill-after keeps it at the end angle.
@@ -316,25 +317,25 @@ public class EndOfLevelView extends FrameLayout {
 				}
 				else {// finished the update cycle, no need to play the loop sound anymore
 					// This runs even when the score was 0 and the loop never started.
-					fGlobals.stopUiScoreRiseLoop();
+					globals.stopUiScoreRiseLoop();
 				}
 			}
 		};
     	mHandler.post(mScoreUpdateTask);// start the cycle
     	
     	if (mScore.getScore() > 0) {// we play the score loop only if score is bigger than 0
-    		fGlobals.playUiScoreRiseLoop();// playing the score rise loop sound
+    		globals.playUiScoreRiseLoop();// playing the score rise loop sound
     	}
     	
     	// Crystals start 500 ms apart with the first at once, so three start at 0, 500 and 1000
     	// ms.
     	for (int i = 0; i < mScore.getCrystals(); i++) {
-    		final int fInd = i;
+    		final int crystalIndex = i;
     		mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					fGlobals.playUiSound("level-complete-crystals-sound.ogg");
-					mCrystals[fInd].startAnim();
+					globals.playUiSound(FxPlayer.UiSounds.UI_SOUND_SCORE_CRYSTAL);
+					mCrystals[crystalIndex].startAnim();
 				}
 			}, i * LEVEL_CRYSTAL_ANIMATION_DELAY_MS);
     	}

@@ -36,7 +36,7 @@ public class ScrollPager implements View.OnTouchListener {
 	/**
 	 * With -1, the first move counts as downward unless its y is negative.
 	 */
-	float y1 = -1;
+	float lastMoveY = -1;
 	boolean isDown = false;
 
 	private ViewGroup mContentView;
@@ -120,12 +120,12 @@ public class ScrollPager implements View.OnTouchListener {
 			return true;
 		}
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			if (event.getY() > y1) {
+			if (event.getY() > lastMoveY) {
 				isDown = true;
 			} else {
 				isDown = false;
 			}
-			y1 = event.getY();
+			lastMoveY = event.getY();
 		}
 		return false;
 	}
