@@ -24,8 +24,8 @@ public class AdsManager implements AdColonyAdAvailabilityListener
 				boolean adShown,
 				boolean adNotAvailable,
 				String source,
-				String reson);
-	};
+				String reason);
+	}
 
 	private static final String INTERSTITIAL_PROVIDER_CHARTBOOST = "chartboost";
 

@@ -40,7 +40,7 @@ public class AnalyticsManager {
 	public static void onStart(MainActivity activity)
 	{
 		EasyTracker.getInstance(activity).activityStart(activity);
-		FlurryAgent.onStartSession(activity, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(activity, Configs.FLURRY_API_KEY);
 
 	}
 
@@ -97,10 +97,9 @@ public class AnalyticsManager {
             }
             else if ( type.equals(AnalyticsEvents.ANALYTICS_WORLD_UNLOCK_EVENT))
             {
-            	// This reads "world_number", the same string as
-            	// ANALYTICS_WORLD_UNLOCK_EVENT_PARAM1. If that key is absent, getString throws and
-            	// only the warning below is logged.
-            	String world = params.getString(AnalyticsEvents.ANALYTICS_LEVEL_END_EVENT_PARAM4);
+            	// If the world_number key is absent, getString throws and only the warning below is
+            	// logged.
+            	String world = params.getString(AnalyticsEvents.ANALYTICS_WORLD_UNLOCK_EVENT_PARAM1);
             	AppsFlyerLib.sendTrackingWithEvent(MainApplication.getContext(), "world_unlock", world);
             }
         } 
@@ -408,7 +407,7 @@ public class AnalyticsManager {
         }
     }
 	
-	public static void sendEndLevelEnventWithReasonUserQuit(int world, int level)    
+	public static void sendEndLevelEventWithReasonUserQuit(int world, int level)    
 	{
 		// A user quit has no death cause, so the death_reason key is omitted.
 		levelEndEventWithReason(world, level, AnalyticsEvents.ANALYTICS_LEVEL_END_EVENT_PARAM2_USER_QUIT, null);
@@ -475,7 +474,7 @@ public class AnalyticsManager {
 		JSONObject params = new JSONObject();
 		
 		// overall level number, 20 levels per world
-		int actualLevel = (((world-1) * 20) + level);
+		int actualLevel = (((world-1) * Configs.LEVELS_COUNT) + level);
 		
 		try
 		{
@@ -642,8 +641,6 @@ public class AnalyticsManager {
 	/**
 	 * Event names and parameter keys. Several constants share one string, such as "level_number",
 	 * "world_number" and "result", so these events report under the same field names.
-	 * The dispatcher depends on ANALYTICS_LEVEL_END_EVENT_PARAM4 equalling
-	 * ANALYTICS_WORLD_UNLOCK_EVENT_PARAM1.
 	 */
 	public interface AnalyticsEvents
 	{
@@ -709,11 +706,6 @@ public class AnalyticsManager {
 			public static final String ANALYTICS_LEVEL_END_EVENT_PARAM3_CRUSH = "death_crush";//reason for end
 			public static final String ANALYTICS_LEVEL_END_EVENT_PARAM3_STUCK = "death_stuck";//reason for end
 			
-			/**
-			 * Also read by the dispatcher to take the world out of world_unlock events. Changing
-			 * this value breaks that lookup unless ANALYTICS_WORLD_UNLOCK_EVENT_PARAM1 changes
-			 * with it.
-			 */
 			public static final String ANALYTICS_LEVEL_END_EVENT_PARAM4 = "world_number";//w
 				
 			public static final String ANALYTICS_LEVEL_COMPLETE_EVENT = "level_complete";//special	

@@ -89,21 +89,21 @@ public class PopUpManager {
 		new Thread(new Runnable() {
     		public void run() {
     			try {
-    				String parameter, placement;
+    				String source, reason;
     				// Every type other than home is treated as end of level.
     				if (popupType.equals(POPUP_TYPE_INTERSTITIAL_HOME)) {
-        				parameter = "home_screen";
-        				placement = "home_screen_shown";
+        				source = "home_screen";
+        				reason = "home_screen_shown";
         			}
     				else {
-    					parameter = "end_of_level_screen";
-    					placement = "end_of_level";
+    					source = "end_of_level_screen";
+    					reason = "end_of_level";
     				}
     				
     				// In this mode the counter is bypassed and an interstitial is requested every
     				// time.
     				if (Configs.isChan()) {
-    					showInterstitialOnUiThread(parameter, placement);
+    					showInterstitialOnUiThread(source, reason);
                     } else {
                     	DatabaseHelper dbHelper = mMainActivity.getHelper();
                     	
@@ -114,7 +114,7 @@ public class PopUpManager {
 	    					popUp.increment(dbHelper);
 	    					if (popUp.isShowtime()) {
 	    						popUp.reset(dbHelper);
-	    						showInterstitialOnUiThread(parameter, placement);
+	    						showInterstitialOnUiThread(source, reason);
 	    						L.d(PopUpManager.class, "should show interstitial type: " + popupType);
 	    					}
 	    				}
@@ -128,11 +128,11 @@ public class PopUpManager {
 	}
 	
 	
-	private void showInterstitialOnUiThread(final String parameter, final String placement) {
+	private void showInterstitialOnUiThread(final String source, final String reason) {
 		final MainActivity activity = mMainActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				AdsManager.from(activity).showInterstitial(parameter, placement);
+				AdsManager.from(activity).showInterstitial(source, reason);
 			}
 		});
 	}

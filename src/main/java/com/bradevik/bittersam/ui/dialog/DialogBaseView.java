@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.bradevik.bittersam.Globals;
 import com.bradevik.bittersam.R;
 import com.bradevik.bittersam.analytics.AnalyticsManager;
+import com.bradevik.bittersam.media.sound.FxPlayer;
 import com.bradevik.bittersam.ui.custom.view.IBillingEvents;
 
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class DialogBaseView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				// Sound UI feedback
-				Globals.from(getContext()).playUiSound("menu-click2.ogg");
+				Globals.from(getContext()).playUiSound(FxPlayer.UiSounds.UI_SOUND_MENU_CLICK2);
 
 				closeDialog();
 			}
@@ -226,7 +227,7 @@ public class DialogBaseView extends FrameLayout {
 			HashMap<String, String> videoParams = (HashMap<String, String>) data;
 			
 			// The key must be present. Only the exact string "true" sets the flag.
-			boolean isLevelFailed = videoParams.get("isLevelFailed").equals("true") ? true : false;
+			boolean isLevelFailed = videoParams.get("isLevelFailed").equals("true");
 			String source = videoParams.get("source");
 			String reason = videoParams.get("reason");
 			

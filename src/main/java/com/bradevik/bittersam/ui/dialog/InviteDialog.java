@@ -217,7 +217,7 @@ public class InviteDialog extends LinearLayout implements DialogBaseView.DialogE
 				(int) (paramsSmsIcon.height * 0.11f));
 
 		// The weight sum is 4 with the SMS segment shown and 3 when it is GONE.
-		if (Globals.from(mContext).hasTelephony() == true) {
+		if (Globals.from(mContext).hasTelephony()) {
 			mSmsSegment.setVisibility(View.VISIBLE);
 			mButtonContainer.setWeightSum(4.0f);
 		} else {
@@ -234,7 +234,7 @@ public class InviteDialog extends LinearLayout implements DialogBaseView.DialogE
 
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 		sendIntent.putExtra(
-				android.content.Intent.EXTRA_SUBJECT,
+				Intent.EXTRA_SUBJECT,
 				mContext.getString(R.string.invite_text_title));
 		sendIntent.putExtra(Intent.EXTRA_TEXT,
 				mContext.getString(R.string.invite_text_email));
@@ -273,10 +273,9 @@ public class InviteDialog extends LinearLayout implements DialogBaseView.DialogE
 	private void handleSmsInvite() {
 		Intent intent;
 
-		if (Build.VERSION.SDK_INT >= 19) {
-			String defaultSmsApp = null;
-			defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT,
 					mContext.getString(R.string.invite_text_email));

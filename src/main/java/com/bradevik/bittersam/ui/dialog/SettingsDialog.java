@@ -142,7 +142,7 @@ public class SettingsDialog extends LinearLayout implements DialogBaseView.Dialo
         // The cast needs the container's parent to be a LinearLayout.
         LinearLayout.LayoutParams paramsContainer = (LayoutParams) mButtonContainer.getLayoutParams();
         // Evaluates to screenSize.x * 0.6, e.g. 648 px on a 1080 px wide screen.
-        paramsContainer.width = (int) (screenSize.x * (1.0f - ((1.0f - BUTTON_RESOURCE_DESIGN_WIDTH_RATIO))));
+        paramsContainer.width = (int) (screenSize.x * BUTTON_RESOURCE_DESIGN_WIDTH_RATIO);
         paramsContainer.topMargin = (int) (screenSize.y * MARGIN_VERTICAL_HEIGHT_PERCENT);
 
         ViewGroup.LayoutParams paramsReset = mResetButton.getLayoutParams();

@@ -105,7 +105,7 @@ public class UnlockWorldsDialog extends LinearLayout implements DialogBaseView.D
     public void setMissingCrystals(int crystals) {
         // Converts the count to decimal text. Passing the int straight to setText would treat it
         // as a string resource id.
-        mMissingCrystals.setText(new StringBuilder().append(crystals).toString());
+        mMissingCrystals.setText(String.valueOf(crystals));
     }
 
     private void adjustViewSize() {
@@ -132,8 +132,8 @@ public class UnlockWorldsDialog extends LinearLayout implements DialogBaseView.D
         // Truncated to whole pixels here, unlike the text sizes in the other dialogs.
         mPurchaseUnlock.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenSize.y * BUTTON_TEXT_HEIGHT_PERCENT));
 
-        ViewGroup.LayoutParams params = mTextContainer.getLayoutParams();
-        params.width = (int) (screenSize.x * 0.7f);
+        ViewGroup.LayoutParams paramsTextContainer = mTextContainer.getLayoutParams();
+        paramsTextContainer.width = (int) (screenSize.x * 0.7f);
         // 6% of screen height, never below 50 px: a 1920 px tall screen gives 115, and an 800 px
         // one gives 48, which is raised to 50. All three text lines share this size so they match.
         int textSizeInPx = Math.max((int) (screenSize.y * TEXT_HEIGHT_PERCENT), MINIMUM_TEXT_SIZE_PX);

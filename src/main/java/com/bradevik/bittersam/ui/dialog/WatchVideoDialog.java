@@ -33,7 +33,7 @@ public class WatchVideoDialog extends LinearLayout implements DialogBaseView.Dia
 	private static final float BUTTON_RESOURCE_WIDTH_HEIGHT_RATIO = 2.907f;
 	private static final float BUTTON_RESOURCE_DESIGN_WIDTH_RATIO = 0.6f;
 	private static final float LOGO_HEIGHT_TO_WIDTH_RATIO = 0.72727275f ;
-	private static final float TEXT_HEIGHT_PERCENT = 0.066f;;
+	private static final float TEXT_HEIGHT_PERCENT = 0.066f;
 	private static final float BUTTON_TEXT_HEIGHT_PERCENT = 0.054f;
 	private static final float MARGIN_TOP_HEIGHT_PERCENT = 0.051f;
 	private static final float MARGIN_BOTTOM_HEIGHT_PERCENT = 0.055f;
@@ -121,7 +121,7 @@ public class WatchVideoDialog extends LinearLayout implements DialogBaseView.Dia
 							mListener = null;
 							// Closing is routed through the main thread, and it does nothing until
 							// setParent has supplied a parent.
-							removeFromPatent();
+							removeFromParent();
 						}
 					}
 				});
@@ -137,7 +137,7 @@ public class WatchVideoDialog extends LinearLayout implements DialogBaseView.Dia
 	 */
 	private void adjustViewSize()
 	{
-		final Point screenSize = com.bradevik.bittersam.Globals.from(mContext).getScreenSize();
+		final Point screenSize = Globals.from(mContext).getScreenSize();
 
 		// Adjust logo size to screen size
 		LayoutParams paramsLogo = (LayoutParams) mDialogLogo.getLayoutParams();
@@ -173,14 +173,13 @@ public class WatchVideoDialog extends LinearLayout implements DialogBaseView.Dia
 	}
 
 	/**
-	 * doCloseGame is stored as the level-failed flag. Call this before the user can tap Watch,
-	 * because the ad request reads mSource and mReason.
+	 * Call this before the user can tap Watch, because the ad request reads mSource and mReason.
 	 */
-	public void setParams(boolean doCloseGame, String sectionName, String CallerName)
+	public void setParams(boolean isLevelFailed, String source, String reason)
 	{
-		mIsLevelFailed = doCloseGame;
-		mSource = sectionName;
-		mReason = CallerName;
+		mIsLevelFailed = isLevelFailed;
+		mSource = source;
+		mReason = reason;
 	}
 
 	public void setListener(VideoOfferListener listener)
@@ -188,7 +187,7 @@ public class WatchVideoDialog extends LinearLayout implements DialogBaseView.Dia
 		mListener = listener;
 	}
 
-	private void removeFromPatent()
+	private void removeFromParent()
 	{
 		MainApplication.runOnMainThread(new Runnable()
 		{
