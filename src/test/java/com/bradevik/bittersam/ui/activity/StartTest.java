@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1 (start), 11 (login prompt) and 14 (server defaults), as the launcher starts the app. The app's
+ * The start, the login prompt and the server defaults, as the launcher starts the app. The app's
  * package is instrumented so its System.currentTimeMillis() is the looper's clock, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
