@@ -39,12 +39,6 @@ public abstract class RequestManager {
 		public void onRequestCustomError(Request request, Bundle resultData);
 	}
 
-	// keys and error kinds of the failure bundle, as RequestService writes them
-	private static final String RESULT_ERROR_KIND = "org.kuida.cityutils.extra.error";
-	private static final String RESULT_CONNECTION_STATUS_CODE = "org.kuida.cityutils.extra.connectionErrorStatusCode";
-	private static final int ERROR_KIND_CONNECTION = 1;
-	private static final int ERROR_KIND_CUSTOM = 3;
-
 	/**
 	 * The outcome of a finished request: RequestService's result code and bundle.
 	 */
@@ -173,11 +167,11 @@ public abstract class RequestManager {
 			listener.onRequestFinished(request, result.resultData);
 			return;
 		}
-		switch (result.resultData.getInt(RESULT_ERROR_KIND)) {
-			case ERROR_KIND_CONNECTION:
-				listener.onRequestConnectionError(request, result.resultData.getInt(RESULT_CONNECTION_STATUS_CODE));
+		switch (result.resultData.getInt(RequestService.RESULT_ERROR_KIND)) {
+			case RequestService.ERROR_KIND_CONNECTION:
+				listener.onRequestConnectionError(request, result.resultData.getInt(RequestService.RESULT_CONNECTION_STATUS_CODE));
 				break;
-			case ERROR_KIND_CUSTOM:
+			case RequestService.ERROR_KIND_CUSTOM:
 				listener.onRequestCustomError(request, result.resultData);
 				break;
 			default:

@@ -31,6 +31,13 @@ public abstract class RequestService extends MultiThreadedIntentService {
     public static final String INTENT_EXTRA_REQUEST = "org.kuida.cityutils.extra.request";
     public static final String INTENT_EXTRA_RECEIVER = "org.kuida.cityutils.extra.receiver";
 
+    // keys and error kinds of the failure bundle
+    public static final String RESULT_ERROR_KIND = "org.kuida.cityutils.extra.error";
+    public static final String RESULT_CONNECTION_STATUS_CODE = "org.kuida.cityutils.extra.connectionErrorStatusCode";
+    public static final int ERROR_KIND_CONNECTION = 1;
+    public static final int ERROR_KIND_DATA = 2;
+    public static final int ERROR_KIND_CUSTOM = 3;
+
     /**
      * Result code for every failure; the "error" extra tells them apart: 1 connection, 2 data or
      * runtime, 3 custom.
@@ -44,14 +51,14 @@ public abstract class RequestService extends MultiThreadedIntentService {
 
     private void sendConnexionFailure(ResultReceiver receiverForSend, ConnectionException exception) {
         Bundle data = new Bundle();
-        data.putInt("org.kuida.cityutils.extra.error", 1);
-        data.putInt("org.kuida.cityutils.extra.connectionErrorStatusCode", exception.getStatusCode());
+        data.putInt(RESULT_ERROR_KIND, ERROR_KIND_CONNECTION);
+        data.putInt(RESULT_CONNECTION_STATUS_CODE, exception.getStatusCode());
         sendResult(receiverForSend, data, ERROR_CODE);
     }
 
     private void sendDataFailure(ResultReceiver receiverForSend) {
         Bundle data = new Bundle();
-        data.putInt("org.kuida.cityutils.extra.error", 2);
+        data.putInt(RESULT_ERROR_KIND, ERROR_KIND_DATA);
         sendResult(receiverForSend, data, ERROR_CODE);
     }
 
@@ -61,7 +68,7 @@ public abstract class RequestService extends MultiThreadedIntentService {
         }
         // Written after the subclass data is taken, so a key of the same name in that bundle is
         // overwritten.
-        data.putInt("org.kuida.cityutils.extra.error", 3);
+        data.putInt(RESULT_ERROR_KIND, ERROR_KIND_CUSTOM);
         sendResult(receiverForSend, data, ERROR_CODE);
     }
 
